@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvanix.koala.computer.util.TextUtil;
+import com.calvanix.koala.core.service.KoalaService;
 import com.calvanix.koala.core.service.KoalaServiceImpl;
 
 /**
@@ -71,7 +72,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					try {
-						KoalaServiceImpl koalaService = KoalaServiceImpl.getInstance(FeedbackActivity.this);
+						KoalaService koalaService = KoalaServiceImpl.getInstance(FeedbackActivity.this);
 						koalaService.submitFeedback(feedback);
 						FeedbackActivity.this.runOnUiThread(new Runnable() {
 							@Override

@@ -325,7 +325,7 @@ public class MainActivity extends Activity
 	 * account differs from the last one, so the thread re-downloads it.
 	 */
 	private void init() {
-		String updateFilePath = String.format("%s/%s/%s", "KoalaDownload", Environment.getExternalStorageDirectory().getPath(), "update.apk");
+		String updateFilePath = String.format("%s/%s/%s", Environment.getExternalStorageDirectory().getPath(), "KoalaDownload", "update.apk");
 		File updateFile = new File(updateFilePath);
 		if (updateFile.exists()) {
 			updateFile.delete();

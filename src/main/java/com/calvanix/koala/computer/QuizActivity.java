@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
@@ -23,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -43,6 +41,7 @@ import com.calvanix.koala.computer.adapter.ChoiceQuestionsAdapter;
 import com.calvanix.koala.computer.adapter.QuizDataAdapter;
 import com.calvanix.koala.computer.util.Base64Ex;
 import com.calvanix.koala.core.model.AnswerQuestion;
+import com.calvanix.koala.core.model.ChoiceItem;
 import com.calvanix.koala.core.model.ChoiceQuestion;
 import com.calvanix.koala.core.model.QuizQuestion;
 import com.calvanix.koala.core.service.KoalaServiceImpl;
@@ -64,7 +63,7 @@ public class QuizActivity extends Activity implements Runnable {
 	private static final String TAG = "koala-computer|QuizActivity";
 	private static final String[] DEFREE_OF_DIFFICULTY = new String[]{"较低", "一般", "较高"};
 	private static final float TIME_DOWNCOUNT_PERCENT = 25;	// 进入倒计时范围的百分比
-	private static final String MCAST_IP = "224.0.4.5";
+	private static final String MCAST_IP = System.getProperty("koala.mcast.ip", "224.0.4.5");
 	private static final int MCAST_PORT = 7405;
 	private static final int MCAST_TTL = 2;
 	private static final String CHOICE_ITEMS = "ABCDEFGH";
@@ -181,10 +180,10 @@ public class QuizActivity extends Activity implements Runnable {
 				public void onClick(View view) {
 					QuizQuestion question = mQuestions.get(mQuestionIndex);
 					boolean newValue = !question.isFavortite();
-					question.setFavortite(newValue);
+					question.setFavorite(newValue);
 					favoriteButton.setImageResource(newValue ? R.drawable.heart : R.drawable.favorite);
 					
-					QuizServiceImpl.getInstance(activity).saveOrUpdateQuestion(question);
+					QuizServiceImpl.getInstance(activity).favoriteQuestion(question.getQuestionId(), newValue);
 				}
 			});
 			
@@ -207,6 +206,23 @@ public class QuizActivity extends Activity implements Runnable {
 					activity.quizFinished = true;
 					mViewingAnswer = true;
 					submitButton.setVisibility(View.GONE);
+					// 评判选择题：选项的选中与否与是否正确选项一致即为对，全部选项都对则该题答对
+					int correctCount = 0;
+					for (int i = 0; i < mQuestions.size(); ++i) {
+						if (!(mQuestions.get(i) instanceof ChoiceQuestion))
+							continue;
+						ChoiceQuestion choiceQuestion = (ChoiceQuestion)mQuestions.get(i);
+						boolean correct = true;
+						for (ChoiceItem item: choiceQuestion.getCandidateItems()) {
+							item.setCorrected(item.isSelected() == choiceQuestion.getCorrectedItemNumbers().contains(item.getNumber()));
+							correct = correct && item.isCorrected();
+						}
+						choiceQuestion.setCorrected(correct);
+						if (correct) correctCount++;
+						ListView choiceItemsView = (ListView)viewList.get(i).findViewById(R.id.choiceItems);
+						((ChoiceQuestionsAdapter)choiceItemsView.getAdapter()).notifyDataSetChanged();
+					}
+					QuizServiceImpl.getInstance(activity).saveAnswer(MainActivity.getQuestionBankName(), mQuestions, correctCount);
 					viewAnswers(activity);
 					selectPage(activity, rootView, favoriteButton, questionIndexView, questionCountView,
 							viewPager.getCurrentItem());
@@ -215,11 +231,7 @@ public class QuizActivity extends Activity implements Runnable {
 			final ImageButton moreButton = (ImageButton)rootView.findViewById(R.id.more);
 			moreButton.setEnabled(false);
 			moreButton.setImageResource(R.drawable.more_disabled);
-			moreButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					activity.openOptionsMenu();
-				}});
+			moreButton.setOnClickListener(new MoreButtonClickListener(this, activity, moreButton));
             
 			viewPager = (ViewPager)rootView.findViewById(R.id.questions);
 			viewList = new ArrayList<View>();
@@ -252,39 +264,12 @@ public class QuizActivity extends Activity implements Runnable {
 					
 					ListView choiceItemsView = (ListView)v.findViewById(R.id.choiceItems);
 					choiceItemsView.setAdapter(adapter);
-					choiceItemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						@Override
-						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							if (activity.quizFinished)
-								return;
-							
-							boolean firstAnswer = choiceQuestion.getUserAnswer() == null;
-							choiceQuestion.setUserAnswer(String.valueOf(CHOICE_ITEMS.charAt(position)));
-							((ChoiceQuestionsAdapter) parent.getAdapter()).notifyDataSetChanged();
-							if (firstAnswer) {
-								choiceQuestion.setBeginTime(new Date());
-								activity.answerCount++;
-							}
-							autoSelectNextQuestion(activity, submitButton);
-						}
-					});
+					choiceItemsView.setOnItemClickListener(new ChoiceItemClickListener(this, activity, choiceQuestion, submitButton));
 				} else {
 					final AnswerQuestion answerQuestion = (AnswerQuestion)question;
 					final Button operateHint = (Button)v.findViewById(R.id.operateHint);
 					operateHint.setVisibility(View.VISIBLE);
-					operateHint.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							// 取本机WiFi地址，未连接WiFi时为null
-							WifiManager wifiManager = (WifiManager)activity.getApplicationContext()
-									.getSystemService(Context.WIFI_SERVICE);
-							int ip = wifiManager.getConnectionInfo().getIpAddress();
-							String ipAddress = ip != 0?
-									String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff,
-											(ip >> 16) & 0xff, (ip >> 24) & 0xff):
-									(enableSkipOperateQuestion? null: "");
-							showOperateHint(activity, operateHint, answerQuestion, submitButton, ipAddress);
-						}});
+					operateHint.setOnClickListener(new OperateHintClickListener(this, activity, operateHint, answerQuestion, submitButton));
 				}
 				
 				final List<String> filenames = new ArrayList<String>();
@@ -310,23 +295,8 @@ public class QuizActivity extends Activity implements Runnable {
 					final AttachmentAdapter adapter = new AttachmentAdapter(container.getContext(),
 							filenames.toArray(new String[0]), false);
 					if (adapter.getCount() > 1) nextButton.setVisibility(View.VISIBLE);
-					prevButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							Adapter adapter = attachments.getAdapter();
-							int n = adapter.getCount();
-							int i = (attachments.getSelectedItemPosition() - 1 + n) % n;
-							attachments.setSelection(i, true);
-						}
-					});
-					nextButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							int n = adapter.getCount();
-							int i = (attachments.getSelectedItemPosition() + 1 + n) % n;
-							attachments.setSelection(i, true);
-						}
-					});
+					prevButton.setOnClickListener(new PreviousAttachmentClickListener(this, attachments));
+					nextButton.setOnClickListener(new NextAttachmentClickListener(this, attachments, adapter));
 					attachments.setAdapter(adapter);
 					attachments.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
@@ -592,23 +562,8 @@ public class QuizActivity extends Activity implements Runnable {
 					final AttachmentAdapter adapter = new AttachmentAdapter(getActivity(),
 							question.getAnswerAttachmentUrls().split(","), true);
 					if (adapter.getCount() > 1) nextButton.setVisibility(View.VISIBLE);
-					prevButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							Adapter adapter = attachments.getAdapter();
-							int n = adapter.getCount();
-							int i = (attachments.getSelectedItemPosition() - 1 + n) % n;
-							attachments.setSelection(i, true);
-						}
-					});
-					nextButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							int n = adapter.getCount();
-							int i = (attachments.getSelectedItemPosition() + 1 + n) % n;
-							attachments.setSelection(i, true);
-						}
-					});
+					prevButton.setOnClickListener(new PreviousAttachmentClickListener(this, attachments));
+					nextButton.setOnClickListener(new NextAttachmentClickListener(this, attachments, adapter));
 					attachments.setAdapter(adapter);
 					attachments.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
@@ -653,7 +608,7 @@ public class QuizActivity extends Activity implements Runnable {
 			} else {
 				Date leaveTime = new Date();
 				int usedTime = (int) (leaveTime.getTime() - activity.enterTime.getTime()) / 1000;
-				question.setUsedTime(usedTime);
+				mQuestions.get(mQuestionIndex).setUsedTime(usedTime);
 				activity.enterTime = leaveTime;
 			}
 			

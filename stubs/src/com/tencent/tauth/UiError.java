@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Tencent QQ SDK (com.tencent.tauth), a sign-in and share service that can't be
+ * had here. A failed request.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
