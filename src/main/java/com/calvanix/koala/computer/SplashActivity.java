@@ -117,6 +117,8 @@ public class SplashActivity extends Activity {
 						LoginActivity.mDistrict,
 						LoginActivity.mOccupation,
 						LoginActivity.mPortrait);
+				LoginActivity.mLogon = true;
+				LoginActivity.mLoginType = 1;
 				loginOK = true;
 			} catch (Exception e) {
 				String errorMessage = (e.getMessage() != null) ? e.getMessage() : this.getResources().getString(R.string.LogonAsFailed);

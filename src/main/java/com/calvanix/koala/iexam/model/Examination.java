@@ -60,7 +60,7 @@ public class Examination {
                 new NotNull(),          // paperId
                 new NotNull(new ParseInt()),  //duration
                 new NotNull(new ParseInt()),  //totalScore
-                new NotNull(),          // questionTypes
+                new NotNull(new ParseInt()),  // questionTypes
                 new NotNull(new ParseDate("yyyy-MM-dd HH:mm")), //openTime
                 new NotNull(new ParseDate("yyyy-MM-dd HH:mm")), //closeTime
                 new NotNull(new ParseInt()),  //examStatus
