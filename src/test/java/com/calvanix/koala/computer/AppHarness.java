@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,10 +86,10 @@ public class AppHarness {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds */
+	/** Runs the main looper, its clock following real time, until the condition holds (at most ten seconds) */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			if (condition.call()) {
 				return;
 			}
