@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class QuizActivityTest extends AppTestBase {
 	static final String BANK = "计算机应用基础";
 
+	/** Opens a quiz from the main screen, which is opened first as in the app */
 	static QuizActivity startQuiz(String type, String chapter) {
+		if (MainActivity.mainActivity == null) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class);
 		intent.putExtra("type", type);
 		if (chapter != null) {

@@ -1,0 +1,106 @@
+package com.calvanix.koala.computer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.calvanix.koala.stub.PcClient;
+
+import java.io.IOException;
+import java.net.ConnectException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+	private ServiceController<PushService> service;
+
+	@Before
+	public void startService() {
+		service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+	}
+
+	@After
+	public void stopService() {
+		service.destroy();
+	}
+
+	/** Connects as the PC program does, once the service listens */
+	static PcClient connect() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new PcClient("127.0.0.1", 8888);
+			} catch (ConnectException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static void assertRefusedAndClosed(PcClient client, String action, String target, String reason)
+			throws Exception {
+		PcClient.Packet p = client.next();
+		assertEquals(action + " " + target, p.action + " " + p.target);
+		assertTrue(p.toString(), p.body.contains(reason));
+		for (int i = 0; i < 100 && !client.isClosed(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(client.isClosed());
+		client.close();
+	}
+
+	@Test
+	public void wrongAppOrUserIsRefusedAndTheNextClientConnects() throws Exception {
+		PcClient client = connect();
+		client.expect("GET", "APPID");
+		client.sendRaw("SET APPID\r\nLength: 19\r\n\r\nkoala-computer,bad!");
+		assertRefusedAndClosed(client, "SET", "APPID", "Invalid app password");
+
+		client = connect();
+		client.expect("GET", "APPID");
+		client.sendRaw("SET APPID\r\nLength: 11\r\n\r\nother,x1234");
+		assertRefusedAndClosed(client, "SET", "APPID", "Invalid app id");
+
+		client = connect();
+		try {
+			client.login(PcClient.APP_ID, "someone");
+			fail("a wrong user logged in");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Invalid user name"));
+		}
+		client.close();
+
+		client = connect();
+		client.expect("GET", "APPID");
+		client.sendRaw("HELLO\r\n\r\n");
+		assertRefusedAndClosed(client, "CLOSE", "CONN", "Invalid aciton line 'HELLO'");
+	}
+
+	@Test
+	public void keepAliveMessagesAndForwardRefusal() throws Exception {
+		PcClient client = connect();
+		client.login();
+		client.keepAlive();
+		client.expect("SET", "ALIVE");
+		client.sendMessage("7", "someone-else", "operate_done", "op01");
+		PcClient.Packet refused = client.next();
+		assertEquals("SEND MSG", refused.action + " " + refused.target);
+		assertEquals("false", refused.fields.get("Success"));
+		assertEquals("1,Forward prohibited", refused.body);
+		client.sendMessage("8", null, "operate_done", "op01");
+		assertEquals("8", client.expect("SEND", "MSG").fields.get("Id"));
+		client.close();
+
+		PcClient next = connect();
+		next.login();
+		next.close();
+	}
+}
