@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTestBase {
 		LoginActivity.mUsername = "alice";
 		LoginActivity.mNickname = info.getNickname();
 		LoginActivity.mPortrait = info.getPortrait();
-		service.listQuestionBankNames();
+		LoginActivity.ALL_QUESTION_BANKS.addAll(service.listQuestionBankNames());
 		for (String bank : LoginActivity.QUESTION_BANKS) {
 			service.updateQuestionBank(bank, new QuestionBankUpdateStat());
 		}
