@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,32 @@ public class AppHarness {
 			}
 		});
 		return next[0];
+	}
+
+	/**
+	 * Runs an action that ends the process with System.exit, and returns the exit status instead;
+	 * fails if it does not exit.
+	 */
+	public static int exitStatusOf(Runnable action) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException(Integer.toString(status));
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			return Integer.parseInt(e.getMessage());
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		throw new AssertionError("the app did not exit");
 	}
 
 	/** The texts of the toasts shown so far (a reused toast shows its latest text) */

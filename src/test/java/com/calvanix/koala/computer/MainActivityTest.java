@@ -31,7 +31,6 @@ import com.calvanix.koala.core.service.KoalaService;
 import com.calvanix.koala.core.service.KoalaServiceImpl;
 import com.calvanix.koala.iexam.model.UserInfo;
 
-import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -167,25 +166,7 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity main = controller.get();
 		main.onBackPressed();
 		assertEquals("再按一次退出程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-		});
-		try {
-			main.onBackPressed();
-			fail("the second Back did not exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(previous);
-		}
+		assertEquals(0, AppHarness.exitStatusOf(() -> main.onBackPressed()));
 		controller.pause().stop().destroy();
 		try {
 			ExamServiceImpl.getInstance().listQuestionBanks();

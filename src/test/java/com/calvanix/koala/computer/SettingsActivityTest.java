@@ -5,7 +5,6 @@ import static com.calvanix.koala.computer.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.calvanix.koala.core.service.KoalaServiceImpl;
 
 import java.io.File;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -137,25 +135,7 @@ public class SettingsActivityTest extends AppTestBase {
 		prefs.edit().putBoolean("login_remember_password", true).putString("login_username", "alice")
 				.putString("login_password", "secret123").putString("qq_openid", "open-1").commit();
 		SettingsActivity settings = openSettings();
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-		});
-		try {
-			settings.findViewById(R.id.exitLogin).performClick();
-			fail("the app did not end");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(previous);
-		}
+		assertEquals(0, AppHarness.exitStatusOf(() -> settings.findViewById(R.id.exitLogin).performClick()));
 		assertFalse(prefs.getBoolean("login_remember_password", true));
 		assertEquals("", prefs.getString("login_password", null));
 		assertFalse(prefs.contains("qq_openid"));
