@@ -2,11 +2,9 @@ package com.calvanix.koala.computer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.calvanix.koala.stub.PcClient;
 
-import java.io.IOException;
 import java.net.ConnectException;
 
 import org.junit.After;
@@ -70,13 +68,12 @@ public class PushServiceTest {
 		assertRefusedAndClosed(client, "SET", "APPID", "Invalid app id");
 
 		client = connect();
-		try {
-			client.login(PcClient.APP_ID, "someone");
-			fail("a wrong user logged in");
-		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Invalid user name"));
-		}
-		client.close();
+		client.expect("GET", "APPID");
+		client.sendRaw("SET APPID\r\nLength: 47\r\n\r\nkoala-computer," + PcClient.md5(PcClient.APP_ID));
+		client.expect("SET", "APPID");
+		client.expect("GET", "USERNAME");
+		client.sendRaw("SET USERNAME\r\nSecure: false\r\nPassword: true\r\nLength: 19\r\n\r\nkoala-computer,bad!");
+		assertRefusedAndClosed(client, "SET", "USERNAME", "Invalid user password");
 
 		client = connect();
 		client.expect("GET", "APPID");

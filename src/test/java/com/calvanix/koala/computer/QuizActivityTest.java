@@ -150,6 +150,8 @@ public class QuizActivityTest extends AppTestBase {
 		choose(quiz, 4, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(AppHarness.toastTexts().contains("答题速度偏快，请仔细审题"));
+		String elapsed = ((TextView) quiz.findViewById(R.id.elapsedTime)).getText().toString();
+		assertTrue(elapsed, elapsed.matches("\\d\\d:\\d\\d"));
 
 		quiz.onBackPressed();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -5,6 +5,7 @@ import static com.calvanix.koala.computer.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.calvanix.koala.core.service.KoalaServiceImpl;
+import com.calvanix.koala.iexam.service.ExamServiceImpl;
 
 import java.io.File;
 
@@ -141,5 +143,11 @@ public class SettingsActivityTest extends AppTestBase {
 		assertFalse(prefs.contains("qq_openid"));
 		assertTrue(settings.isFinishing());
 		assertTrue(MainActivity.mainActivity.isFinishing());
+		try {
+			ExamServiceImpl.getInstance().listQuestionBanks();
+			fail("still logged on");
+		} catch (Exception e) {
+			assertEquals("Not login yet!", e.getMessage());
+		}
 	}
 }
