@@ -180,5 +180,8 @@ public class QuizServiceTest extends AppTestBase {
 		quiz.updateQuizStat(BANK);
 		assertEquals(3, chapter("Excel的使用").getAnsweredCount());
 		assertEquals(3, quiz.getQuizData(BANK).get(0).getCorrectCount());
+		// chapters with no answers keep their own counts
+		assertEquals(2, chapter("PowerPoint的使用").getQuestionCount());
+		assertEquals(0, chapter("PowerPoint的使用").getAnsweredCount());
 	}
 }

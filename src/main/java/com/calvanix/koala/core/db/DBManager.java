@@ -499,12 +499,11 @@ public class DBManager {
 								typeRecord.getAnsweredCount(),
 								typeRecord.getCorrectCount() });
 			} else {
-				// The type-row update has no chapter condition, so it also overwrites every
-				// chapter row of that type. The chapter loop below must run after it to put the
-				// chapter values back. When the bank already has stat rows, only existing rows
+				// Only the type row (chapter NULL) is updated here; the chapter loop below updates
+				// the chapter rows. When the bank already has stat rows, only existing rows
 				// change, and no missing type or chapter row is added.
 				db.execSQL(
-						"UPDATE quiz_stat SET totalCount=?,answeredCount=?,correctCount=? WHERE bank=? AND questionType=?",
+						"UPDATE quiz_stat SET totalCount=?,answeredCount=?,correctCount=? WHERE bank=? AND questionType=? AND chapter IS NULL",
 						new Object[] { typeRecord.getQuestionCount(),
 								typeRecord.getAnsweredCount(),
 								typeRecord.getCorrectCount(), bankName,
