@@ -55,30 +55,27 @@ public class PushServiceTest {
 		client.close();
 	}
 
-	@Test
-	public void wrongAppOrUserIsRefusedAndTheNextClientConnects() throws Exception {
+	/** A new client answers GET APPID with this packet */
+	private static PcClient answerAppId(String packet) throws Exception {
 		PcClient client = connect();
 		client.expect("GET", "APPID");
-		client.sendRaw("SET APPID\r\nLength: 19\r\n\r\nkoala-computer,bad!");
-		assertRefusedAndClosed(client, "SET", "APPID", "Invalid app password");
+		client.sendRaw(packet);
+		return client;
+	}
 
-		client = connect();
-		client.expect("GET", "APPID");
-		client.sendRaw("SET APPID\r\nLength: 11\r\n\r\nother,x1234");
-		assertRefusedAndClosed(client, "SET", "APPID", "Invalid app id");
+	@Test
+	public void wrongAppOrUserIsRefusedAndTheNextClientConnects() throws Exception {
+		assertRefusedAndClosed(answerAppId("SET APPID\r\nLength: 19\r\n\r\nkoala-computer,bad!"),
+				"SET", "APPID", "Invalid app password");
+		assertRefusedAndClosed(answerAppId("SET APPID\r\nLength: 11\r\n\r\nother,x1234"),
+				"SET", "APPID", "Invalid app id");
+		assertRefusedAndClosed(answerAppId("HELLO\r\n\r\n"), "CLOSE", "CONN", "Invalid aciton line 'HELLO'");
 
-		client = connect();
-		client.expect("GET", "APPID");
-		client.sendRaw("SET APPID\r\nLength: 47\r\n\r\nkoala-computer," + PcClient.md5(PcClient.APP_ID));
+		PcClient client = answerAppId("SET APPID\r\nLength: 47\r\n\r\nkoala-computer," + PcClient.md5(PcClient.APP_ID));
 		client.expect("SET", "APPID");
 		client.expect("GET", "USERNAME");
 		client.sendRaw("SET USERNAME\r\nSecure: false\r\nPassword: true\r\nLength: 19\r\n\r\nkoala-computer,bad!");
 		assertRefusedAndClosed(client, "SET", "USERNAME", "Invalid user password");
-
-		client = connect();
-		client.expect("GET", "APPID");
-		client.sendRaw("HELLO\r\n\r\n");
-		assertRefusedAndClosed(client, "CLOSE", "CONN", "Invalid aciton line 'HELLO'");
 	}
 
 	@Test
