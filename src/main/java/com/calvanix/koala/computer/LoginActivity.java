@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		mLoginButton.setEnabled(false);
-		new LoginTask().execute(username, password);
+		new LoginTask(mRememberPasswordView.isChecked()).execute(username, password);
 	}
 
 	/***************************************************
@@ -136,6 +136,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 ***************************************************/
 	private class LoginTask extends AsyncTask<String, String, String> {
 		private QuestionBankUpdateStat stat = new QuestionBankUpdateStat();
+		private final boolean remember;
+
+		LoginTask(boolean remember) {
+			this.remember = remember;
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -155,7 +160,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mDistrict = userInfo.getDistrict();
 			mOccupation = userInfo.getOccupation();
 			mPortrait = userInfo.getPortrait();
-			boolean remember = mRememberPasswordView.isChecked();
 			getPreferences(LoginActivity.this).edit()
 				.putBoolean("login_remember_password", remember)
 				.putString("login_username", params[0])
