@@ -171,7 +171,7 @@ public class GraphicalView extends View {
 				double d = Math.hypot(screenX(series.getX(i)) - touchX, screenY(series.getY(i)) - touchY);
 				if (d <= best) {
 					best = d;
-					nearest = new SeriesSelection(s, i, series.getX(i));
+					nearest = new SeriesSelection(series.getX(i));
 				}
 			}
 		}

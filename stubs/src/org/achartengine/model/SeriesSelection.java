@@ -5,13 +5,9 @@
 package org.achartengine.model;
 
 public class SeriesSelection {
-	private final int seriesIndex;
-	private final int pointIndex;
 	private final double xValue;
 
-	public SeriesSelection(int seriesIndex, int pointIndex, double xValue) {
-		this.seriesIndex = seriesIndex;
-		this.pointIndex = pointIndex;
+	public SeriesSelection(double xValue) {
 		this.xValue = xValue;
 	}
 
