@@ -3,8 +3,9 @@
  * here. It speaks PushService's protocol on port 8888: packets are an action line, "Name: value"
  * field lines and an empty line, then a body of Length characters. It answers GET APPID with the
  * app id and its md5 password, GET USERNAME with the user and password, acknowledges SET
- * ALIVEINT, sends SET ALIVE keep-alives and SEND MSG messages (JSON with title, body and time),
- * and reads the PUSH MSG packets the phone sends. A reader thread queues what arrives.
+ * ALIVEINT, then sends a SET ALIVE keep-alive every half of that interval while connected. It
+ * sends SEND MSG messages (JSON with title, body and time) and reads the PUSH MSG packets the
+ * phone sends. A reader thread queues what arrives, less the acks of its keep-alives.
  */
 package com.calvanix.koala.stub;
 
@@ -63,7 +64,9 @@ public class PcClient {
 				try {
 					Packet p;
 					while ((p = read(in)) != null) {
-						packets.add(p);
+						if (!(p.action.equals("SET") && p.target.equals("ALIVE"))) {
+							packets.add(p);
+						}
 					}
 				} catch (IOException e) {
 					// the connection ended
@@ -79,7 +82,10 @@ public class PcClient {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
 	}
 
-	/** Logs in with the given app id and user, each with the md5 of its name as password */
+	/**
+	 * Logs in with the given app id and user, each with the md5 of its name as password, then
+	 * keeps the connection alive
+	 */
 	public void login(String appId, String username) throws Exception {
 		expect("GET", "APPID");
 		send("SET APPID", null, appId + "," + md5(appId));
@@ -87,18 +93,29 @@ public class PcClient {
 		expect("GET", "USERNAME");
 		send("SET USERNAME", new String[] { "Secure: false", "Password: true" }, username + "," + md5(username));
 		expect("SET", "USERNAME");
-		expect("SET", "ALIVEINT");
+		final long interval = Long.parseLong(expect("SET", "ALIVEINT").body);
 		send("SET ALIVEINT", null, null);
 		// the phone takes one packet per network read, so the next one must not join this one
 		Thread.sleep(200);
+		Thread keeper = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (!closed) {
+						Thread.sleep(interval / 2);
+						send("SET ALIVE", null, null);
+					}
+				} catch (Exception e) {
+					// the connection ended
+				}
+			}
+		});
+		keeper.setDaemon(true);
+		keeper.start();
 	}
 
 	public void login() throws Exception {
 		login(APP_ID, USERNAME);
-	}
-
-	public void keepAlive() throws IOException {
-		send("SET ALIVE", null, null);
 	}
 
 	/** Sends a message (JSON title, body, time), to the phone or, with an account, forwarded */
@@ -112,7 +129,7 @@ public class PcClient {
 	}
 
 	/** Sends raw text, as a broken program might */
-	public void sendRaw(String text) throws IOException {
+	public synchronized void sendRaw(String text) throws IOException {
 		out.write(text.getBytes("UTF-8"));
 		out.flush();
 	}

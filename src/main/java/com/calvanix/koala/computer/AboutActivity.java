@@ -336,7 +336,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			intent.putExtra(Intent.EXTRA_SUBJECT, KOALA_IS_GOOD);
 			intent.putExtra(Intent.EXTRA_TEXT, KOALA_DOWNLOAD_TIP + "下载地址:"
 					+ downloadUrl);
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(photofile));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photofile)));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch (Exception e) {

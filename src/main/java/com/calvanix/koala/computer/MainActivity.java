@@ -171,7 +171,7 @@ public class MainActivity extends Activity
 								lastModified = lastModified2;
 								int mediaLength = conn.getContentLength();
 								if (mediaLength == -1) {
-									new Exception("Failed to get content length.");
+									throw new Exception("Failed to get content length.");
 								}
 								
 								if (portraitFile.exists()) {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity
 										}
 									});
 								} else {
-									new Exception("Download failed");
+									throw new Exception("Download failed");
 								}
 							}
 						} catch (Exception e) {

@@ -384,11 +384,11 @@ public class PushService extends Service implements Runnable {
 									Calendar now = Calendar.getInstance();
 									if(clientLogon) {  // check inactive timeout
 										if(now.getTimeInMillis() - clientActiveTime.getTimeInMillis() >= KEEP_ALIVE_INTERVAL) {
-											new IOException(INACTIVE_TIMEOUT_MSG);
+											throw new IOException(INACTIVE_TIMEOUT_MSG);
 										}
 									} else {  // check login timeout
 										if(now.getTimeInMillis() - connectedTime.getTimeInMillis() >= CLIENT_LOGIN_TIMEOUT) {
-											new IOException(LOGIN_TIMEOUT_MSG);
+											throw new IOException(LOGIN_TIMEOUT_MSG);
 										}
 									}
 									continue;

@@ -202,7 +202,8 @@ public class QuizActivity extends Activity implements Runnable {
 			submitButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 结束答题，进入查看答案状态
+					// 结束答题，进入查看答案状态；当前页同离开的页一样记下用时
+					mQuestions.get(mQuestionIndex).setUsedTime((int) (new Date().getTime() - activity.enterTime.getTime()) / 1000);
 					activity.quizFinished = true;
 					mViewingAnswer = true;
 					submitButton.setVisibility(View.GONE);

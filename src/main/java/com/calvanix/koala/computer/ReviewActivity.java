@@ -234,9 +234,10 @@ public class ReviewActivity extends Activity {
 												activity.finish();
 											} else {
 												int oldQuestionIndex = mQuestionIndex;
+												PlaceholderFragment fragment = new PlaceholderFragment().setQuestions(mQuestions);
 												getFragmentManager()
 													.beginTransaction()
-													.add(R.id.container, new PlaceholderFragment().setQuestions(mQuestions))
+													.replace(R.id.container, fragment)
 													.commit();
 												// If the last question was deleted, the index moves
 												// back one. For example, with 5 questions, deleting
@@ -244,11 +245,8 @@ public class ReviewActivity extends Activity {
 												if (oldQuestionIndex > (mQuestions.size() - 1)) {
 													oldQuestionIndex -= 1;
 												}
-												if (oldQuestionIndex != 0) {
-													viewPager.setCurrentItem(oldQuestionIndex);
-													showQuestion(rootView, favoriteButton, questionIndex, questionCount, 0);
-												}
-												mQuestionIndex = oldQuestionIndex;
+												// The new fragment opens at this index.
+												fragment.mQuestionIndex = oldQuestionIndex;
 											}
 										}
 									}
@@ -453,7 +451,7 @@ public class ReviewActivity extends Activity {
 				}
 			};
 			// The listener is set before the adapter. The first page still needs the explicit
-			// showQuestion(…, 0) below, because onPageSelected is not fired for the initial item.
+			// showQuestion(…, mQuestionIndex) below, because onPageSelected is not fired for item 0.
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(int arg0) {
@@ -469,7 +467,8 @@ public class ReviewActivity extends Activity {
 				}
 			});
 			viewPager.setAdapter(pagerAdapter);
-			showQuestion(rootView, favoriteButton, questionIndex, questionCount, 0);
+			viewPager.setCurrentItem(mQuestionIndex);
+			showQuestion(rootView, favoriteButton, questionIndex, questionCount, mQuestionIndex);
 			return rootView;
 		}
 

@@ -280,6 +280,7 @@ public class SplashActivity extends Activity {
 			}
 		}
 		if (!newQuestionNames.isEmpty()) {
+			LoginActivity.saveQuestionBankNames(this);
 			final String newQuestionNames2 = newQuestionNames;
 			runOnUiThread(new Runnable() {
 				@Override

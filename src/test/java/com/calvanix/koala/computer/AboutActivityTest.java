@@ -95,7 +95,11 @@ public class AboutActivityTest extends AppTestBase {
 		assertTrue(((Uri) timeline.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(AboutActivity.KOALA_FILENAME));
 
 		share(R.id.weibo);
-		assertEquals("com.sina.weibo.EditActivity", shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+		Intent weibo = shadowOf(about).getNextStartedActivity();
+		assertEquals("com.sina.weibo.EditActivity", weibo.getComponent().getClassName());
+		Uri stream = weibo.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", stream.getScheme());
+		assertTrue(stream.getPath().endsWith(AboutActivity.KOALA_FILENAME));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		share(R.id.weixin);

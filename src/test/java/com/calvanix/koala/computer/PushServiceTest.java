@@ -79,11 +79,26 @@ public class PushServiceTest {
 	}
 
 	@Test
-	public void keepAliveMessagesAndForwardRefusal() throws Exception {
+	public void connectionThatNeverLogsInIsClosedAfterTheLoginTimeout() throws Exception {
+		PcClient idle = connect();
+		idle.expect("GET", "APPID");
+		// the next PC program waits until the phone drops the first one
+		PcClient next = new PcClient("127.0.0.1", 8888);
+		for (int i = 0; i < 150 && !idle.isClosed(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(idle.isClosed());
+		next.expect("GET", "APPID");
+		idle.close();
+		next.close();
+	}
+
+	@Test
+	public void keepAlivesHoldTheConnectionForMessagesAndForwardRefusal() throws Exception {
 		PcClient client = connect();
 		client.login();
-		client.keepAlive();
-		client.expect("SET", "ALIVE");
+		// longer than the alive interval (2 s) that the phone sets
+		Thread.sleep(3000);
 		client.sendMessage("7", "someone-else", "operate_done", "op01");
 		PcClient.Packet refused = client.next();
 		assertEquals("SEND MSG", refused.action + " " + refused.target);

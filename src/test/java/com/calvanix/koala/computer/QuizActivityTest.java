@@ -86,6 +86,8 @@ public class QuizActivityTest extends AppTestBase {
 			assertEquals(i < 5 ? i + 1 : 5, fragment.viewPager.getCurrentItem());
 			assertEquals(i == 5, submit.getVisibility() == View.VISIBLE);
 		}
+		// the page on screen at submit keeps its seconds too
+		Thread.sleep(1100);
 		submit.performClick();
 
 		ChoiceQuestion wrong = (ChoiceQuestion) questions.get(0);
@@ -98,7 +100,15 @@ public class QuizActivityTest extends AppTestBase {
 		assertTrue(((ChoiceQuestionsAdapter) options.getAdapter()).getItem(0).isAnswerKnown());
 
 		QuizService quizService = QuizServiceImpl.getInstance(quiz);
-		assertEquals(6, quizService.queryDoneQuestions(BANK, null, null, false, false).size());
+		List<QuizQuestion> done = quizService.queryDoneQuestions(BANK, null, null, false, false);
+		assertEquals(6, done.size());
+		int lastSeconds = -1;
+		for (QuizQuestion question : done) {
+			if (question.getQuestionId().equals(questions.get(5).getQuestionId())) {
+				lastSeconds = question.getUsedTime();
+			}
+		}
+		assertTrue(lastSeconds >= 1);
 		List<QuizQuestion> wrongOnes = quizService.queryDoneQuestions(BANK, null, null, true, false);
 		assertEquals(1, wrongOnes.size());
 		assertEquals(wrong.getQuestionId(), wrongOnes.get(0).getQuestionId());
@@ -111,6 +121,7 @@ public class QuizActivityTest extends AppTestBase {
 		String points = ((TextView) info.findViewById(R.id.knowledgePoints)).getText().toString();
 		assertTrue(points, points.startsWith("知识点：") && points.endsWith("知识点"));
 		assertTrue(((TextView) info.findViewById(R.id.author)).getText().toString().contains("张老师"));
+		assertFalse(((TextView) info.findViewById(R.id.usedTime)).getText().toString().contains("不到1秒"));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.calvanix.koala.core.service.QuizService;
 import com.calvanix.koala.core.service.QuizServiceImpl;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -34,18 +37,18 @@ import org.robolectric.shadows.ShadowToast;
 public class ReviewActivityTest extends AppTestBase {
 	private static final String BANK = QuizActivityTest.BANK;
 
-	/** Answers six choice questions, the first one wrong, as a finished quiz saves them */
-	static List<QuizQuestion> answerSix() {
+	/** Answers six choice questions, the first ones wrong, as a finished quiz saves them */
+	static List<QuizQuestion> answerSix(int wrong) {
 		QuizService quiz = QuizServiceImpl.getInstance(RuntimeEnvironment.getApplication());
 		List<QuizQuestion> questions = quiz.generateQuestions(BANK, null, 0);
 		for (int i = 0; i < questions.size(); i++) {
 			ChoiceQuestion q = (ChoiceQuestion) questions.get(i);
 			int option = QuizActivityTest.rightOption(q);
-			q.getCandidateItems().get(i == 0 ? (option + 1) % 4 : option).setSelected(true);
-			q.setCorrected(i != 0);
+			q.getCandidateItems().get(i < wrong ? (option + 1) % 4 : option).setSelected(true);
+			q.setCorrected(i >= wrong);
 			q.setBeginTime(new Date());
 		}
-		quiz.saveAnswer(BANK, questions, questions.size() - 1);
+		quiz.saveAnswer(BANK, questions, questions.size() - wrong);
 		return questions;
 	}
 
@@ -64,11 +67,12 @@ public class ReviewActivityTest extends AppTestBase {
 		assertEquals("哇，您没有错题需要复习~~~", ShadowToast.getTextOfLatestToast());
 		assertTrue(empty.isFinishing());
 
-		String wrongId = answerSix().get(0).getQuestionId();
+		answerSix(3);
 		ReviewActivity review = review(new Intent());
 		assertEquals("错题复习", ((TextView) review.findViewById(R.id.reviewTitle)).getText().toString());
-		assertEquals(1, fragment(review).mQuestions.size());
-		assertEquals(wrongId, fragment(review).mQuestions.get(0).getQuestionId());
+		List<QuizQuestion> wrongs = new ArrayList<QuizQuestion>(fragment(review).mQuestions);
+		assertEquals(3, wrongs.size());
+		String wrongId = wrongs.get(0).getQuestionId();
 
 		review.findViewById(R.id.favorite).performClick();
 		assertEquals(wrongId, QuizServiceImpl.getInstance(review).queryFavoriteQuestions(BANK).get(0).getQuestionId());
@@ -76,21 +80,45 @@ public class ReviewActivityTest extends AppTestBase {
 		assertEquals("收藏试题", log.getAction());
 		assertEquals(wrongId + ",true", log.getDetails());
 
+		// the middle one is deleted: the next one shows in its place, once
+		fragment(review).viewPager.setCurrentItem(1);
+		delete(review);
+		assertShown(review, 1, wrongs.get(2), R.drawable.favorite);
+		// the last one is deleted: the one before it shows
+		delete(review);
+		assertShown(review, 0, wrongs.get(0), R.drawable.heart);
+		delete(review);
+		waitFor(() -> review.isFinishing());
+		assertEquals("已没有试题可以复习了~~~", ShadowToast.getTextOfLatestToast());
+		QuizService quiz = QuizServiceImpl.getInstance(review);
+		assertEquals(3, quiz.queryDoneQuestions(BANK, null, null, false, false).size());
+		assertEquals(3, quiz.getQuizData(BANK).get(0).getAnsweredCount());
+	}
+
+	private void delete(ReviewActivity review) throws Exception {
+		final ReviewActivity.PlaceholderFragment shown = fragment(review);
 		review.findViewById(R.id.more).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView items = (ListView) popup.getContentView();
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-		waitFor(() -> review.isFinishing());
-		assertEquals("已没有试题可以复习了~~~", ShadowToast.getTextOfLatestToast());
-		QuizService quiz = QuizServiceImpl.getInstance(review);
-		assertEquals(5, quiz.queryDoneQuestions(BANK, null, null, false, false).size());
-		assertEquals(5, quiz.getQuizData(BANK).get(0).getAnsweredCount());
+		waitFor(() -> review.isFinishing() || fragment(review) != shown);
+	}
+
+	private void assertShown(ReviewActivity review, int index, QuizQuestion question, int favoriteIcon) {
+		assertEquals(1, ((ViewGroup) review.findViewById(R.id.container)).getChildCount());
+		ReviewActivity.PlaceholderFragment fragment = fragment(review);
+		assertEquals(index, fragment.viewPager.getCurrentItem());
+		assertEquals(question.getQuestionId(), fragment.mQuestions.get(index).getQuestionId());
+		View page = fragment.getView();
+		assertEquals(Integer.toString(index + 1), ((TextView) page.findViewById(R.id.questionIndex)).getText().toString());
+		ImageButton favorite = (ImageButton) page.findViewById(R.id.favorite);
+		assertEquals(favoriteIcon, shadowOf(favorite.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void oneDaysQuizWithItsAnswerSheet() throws Exception {
 		MainActivityTest.logIn();
-		answerSix();
+		answerSix(1);
 		Intent intent = new Intent();
 		intent.putExtra("date", new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		intent.putExtra("errorOnly", false);

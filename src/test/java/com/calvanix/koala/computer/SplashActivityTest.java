@@ -17,6 +17,7 @@ import com.calvanix.koala.core.service.QuizServiceImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,6 +94,8 @@ public class SplashActivityTest extends AppTestBase {
 		AppHarness.reset();
 		nextStarted(start());
 		assertTrue(toastTexts().toString(), toastTexts().contains("题库没有变化"));
+		// the new bank was saved at the first start, so it is not reported again
+		assertEquals(1, Collections.frequency(toastTexts(), "发现新题库：计算机网络技术"));
 	}
 
 	@Test
