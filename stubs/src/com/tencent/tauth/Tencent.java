@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Tencent QQ SDK (com.tencent.tauth), a sign-in and share service that can't be
- * had here. A share hands the request to the QQ app (package com.tencent.mobileqq) with
- * startActivityForResult; the app's answer comes back through the caller's onActivityResult, which
- * forwards it here: RESULT_OK completes the share, RESULT_CANCELED cancels it, and an "error"
- * extra fails it. With no QQ app installed the share fails at once.
+ * had here. A sign-in or a share hands the request to the QQ app (package com.tencent.mobileqq)
+ * with startActivityForResult; the app's answer comes back through the caller's onActivityResult,
+ * which forwards it here: RESULT_OK completes the request with a JSON object of the extras that
+ * the app returned (a sign-in's openid, access_token, expires_in in seconds and nickname),
+ * RESULT_CANCELED cancels it, and an "error" extra fails it. With no QQ app installed the request
+ * fails at once.
  */
 package com.tencent.tauth;
 
@@ -19,10 +21,13 @@ public class Tencent {
 	public static final String QQ_PACKAGE = "com.tencent.mobileqq";
 	public static final String ACTION_SHARE_TO_QQ = "shareToQQ";
 	public static final String ACTION_SHARE_TO_QZONE = "shareToQzone";
+	public static final String ACTION_LOGIN = "login";
 	public static final int REQUEST_SHARE = 10103;
+	public static final int REQUEST_LOGIN = 11101;
 
 	private final String appId;
 	private IUiListener pendingListener;
+	private int pendingRequest;
 
 	private Tencent(String appId) {
 		this.appId = appId;
@@ -40,21 +45,28 @@ public class Tencent {
 		share(activity, ACTION_SHARE_TO_QZONE, params, listener);
 	}
 
+	public void login(Activity activity, String scope, IUiListener listener) {
+		request(activity, new Intent(ACTION_LOGIN).putExtra("scope", scope), REQUEST_LOGIN, listener);
+	}
+
 	private void share(Activity activity, String action, Bundle params, IUiListener listener) {
-		Intent intent = new Intent(action);
+		request(activity, new Intent(action).putExtras(params), REQUEST_SHARE, listener);
+	}
+
+	private void request(Activity activity, Intent intent, int requestCode, IUiListener listener) {
 		intent.setPackage(QQ_PACKAGE);
 		intent.putExtra("appid", appId);
-		intent.putExtras(params);
 		if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
 			listener.onError(new UiError(-6, "QQ未安装", null));
 			return;
 		}
 		pendingListener = listener;
-		activity.startActivityForResult(intent, REQUEST_SHARE);
+		pendingRequest = requestCode;
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_SHARE || pendingListener == null) {
+		if (requestCode != pendingRequest || pendingListener == null) {
 			return;
 		}
 		IUiListener listener = pendingListener;
@@ -65,6 +77,11 @@ public class Tencent {
 			JSONObject response = new JSONObject();
 			try {
 				response.put("ret", 0);
+				if (data != null && data.getExtras() != null) {
+					for (String key : data.getExtras().keySet()) {
+						response.put(key, data.getExtras().get(key));
+					}
+				}
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}

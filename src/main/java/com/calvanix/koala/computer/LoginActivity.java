@@ -18,6 +18,12 @@ import com.calvanix.koala.core.service.KoalaService;
 import com.calvanix.koala.core.service.KoalaServiceImpl;
 import com.calvanix.koala.core.service.QuizServiceImpl;
 import com.calvanix.koala.iexam.model.UserInfo;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -51,6 +57,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private EditText mPasswordView;
 	private CheckBox mRememberPasswordView;
 	private Button mLoginButton;
+	private Tencent mTencent;
 
 	public static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -117,10 +124,23 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mUsernameView.setText(sp.getString("login_username", ""));
 		mRememberPasswordView.setChecked(sp.getBoolean("login_remember_password", false));
 		mLoginButton.setOnClickListener(this);
+		findViewById(R.id.qq_login).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mTencent != null) {
+			mTencent.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.qq_login) {
+			mTencent = Tencent.createInstance(getString(R.string.QQAppId), this);
+			mTencent.login(this, "all", new QQLoginListener());
+			return;
+		}
 		String username = mUsernameView.getText().toString();
 		String password = mPasswordView.getText().toString();
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
@@ -128,17 +148,53 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		mLoginButton.setEnabled(false);
-		new LoginTask(mRememberPasswordView.isChecked()).execute(username, password);
+		new LoginTask(0, mRememberPasswordView.isChecked()).execute(username, password);
+	}
+
+	/** QQ登录的结果：保存QQ账号，再以其openid和昵称登录 */
+	private class QQLoginListener implements IUiListener {
+		@Override
+		public void onComplete(Object response) {
+			JSONObject json = (JSONObject) response;
+			try {
+				String openId = json.getString("openid");
+				String nickname = json.optString("nickname");
+				getPreferences(LoginActivity.this).edit()
+					.putString("qq_openid", openId)
+					.putString("qq_access_token", json.getString("access_token"))
+					.putLong("qq_expires_at", System.currentTimeMillis() + json.getLong("expires_in") * 1000)
+					.putString("qq_nickname", nickname)
+					.commit();
+				mLoginButton.setEnabled(false);
+				new LoginTask(1, false).execute(openId, nickname);
+			} catch (JSONException e) {
+				onError(new UiError(-1, e.getMessage(), null));
+			}
+		}
+
+		@Override
+		public void onError(UiError error) {
+			Toast.makeText(LoginActivity.this,
+					String.format("%s：%s", getString(R.string.LogonAsFailed), error.errorMessage), Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onCancel() {
+			Toast.makeText(LoginActivity.this, R.string.qq_login_canceled, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/***************************************************
-	 *  LoginTask: logs in, then brings the chosen question banks up to date
+	 *  LoginTask: logs in (0: username and password, 1: QQ openid and nickname), then brings
+	 *  the chosen question banks up to date
 	 ***************************************************/
 	private class LoginTask extends AsyncTask<String, String, String> {
 		private QuestionBankUpdateStat stat = new QuestionBankUpdateStat();
+		private final int loginType;
 		private final boolean remember;
 
-		LoginTask(boolean remember) {
+		LoginTask(int loginType, boolean remember) {
+			this.loginType = loginType;
 			this.remember = remember;
 		}
 
@@ -147,24 +203,31 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			KoalaService koalaService = KoalaServiceImpl.getInstance(LoginActivity.this);
 			UserInfo userInfo;
 			try {
-				userInfo = koalaService.login(params[0], params[1]);
+				userInfo = loginType == 1
+						? koalaService.logonAs(1, params[0], params[1], mGender, mDistrict, mOccupation, mPortrait)
+						: koalaService.login(params[0], params[1]);
 			} catch (Exception e) {
 				return parseWebServiceExceptionMessage(LoginActivity.this, e);
 			}
 			mLogon = true;
-			mLoginType = 0;
-			mUsername = params[0];
-			mPassword = params[1];
-			mNickname = userInfo.getNickname();
-			mGender = userInfo.getGender();
-			mDistrict = userInfo.getDistrict();
-			mOccupation = userInfo.getOccupation();
-			mPortrait = userInfo.getPortrait();
-			getPreferences(LoginActivity.this).edit()
-				.putBoolean("login_remember_password", remember)
-				.putString("login_username", params[0])
-				.putString("login_password", remember ? params[1] : "")
-				.commit();
+			mLoginType = loginType;
+			if (loginType == 1) {
+				mOpenId = params[0];
+				mNickname = params[1];
+			} else {
+				mUsername = params[0];
+				mPassword = params[1];
+				mNickname = userInfo.getNickname();
+				mGender = userInfo.getGender();
+				mDistrict = userInfo.getDistrict();
+				mOccupation = userInfo.getOccupation();
+				mPortrait = userInfo.getPortrait();
+				getPreferences(LoginActivity.this).edit()
+					.putBoolean("login_remember_password", remember)
+					.putString("login_username", params[0])
+					.putString("login_password", remember ? params[1] : "")
+					.commit();
+			}
 
 			List<String> bankNames = koalaService.listQuestionBankNames();
 			if (bankNames != null) {

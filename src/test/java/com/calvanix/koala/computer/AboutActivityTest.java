@@ -43,8 +43,8 @@ public class AboutActivityTest extends AppTestBase {
 		dlg.getWindow().findViewById(R.id.send).performClick();
 	}
 
-	/** Makes the QQ app answer the given share action */
-	private void installQQ(String action) {
+	/** Makes the QQ app answer the given action */
+	static void installQQ(String action) {
 		ComponentName qq = new ComponentName(Tencent.QQ_PACKAGE, "com.tencent.mobileqq.ShareActivity");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(qq);
 		try {

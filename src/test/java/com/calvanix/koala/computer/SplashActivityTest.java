@@ -6,7 +6,9 @@ import static com.calvanix.koala.computer.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.calvanix.koala.core.service.QuizServiceImpl;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends AppTestBase {
 
@@ -118,14 +122,30 @@ public class SplashActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void savedQQAccountLogsOnAs() throws Exception {
-		prefs().edit().putString("qq_openid", "openid-42").putString("qq_access_token", "token")
-				.putLong("qq_expires_at", System.currentTimeMillis() + 3600000).putString("qq_nickname", "企鹅").commit();
+	public void qqSignInIsSavedAndTheNextStartLogsOnWithIt() throws Exception {
+		Intent loginIntent = nextStarted(start());
+		assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		login.findViewById(R.id.qq_login).performClick();
+		assertEquals("QQ账号登录失败：QQ未安装", ShadowToast.getTextOfLatestToast());
+
+		AboutActivityTest.installQQ(Tencent.ACTION_LOGIN);
+		login.findViewById(R.id.qq_login).performClick();
+		Intent request = shadowOf(login).getNextStartedActivity();
+		assertEquals(Tencent.QQ_PACKAGE, request.getPackage());
+		shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("openid", "openid-42")
+				.putExtra("access_token", "token").putExtra("expires_in", 7200L).putExtra("nickname", "企鹅"));
+		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertEquals(1, LoginActivity.mLoginType);
+		assertEquals("企鹅", server.users.get("1:openid-42").info.get("nickname"));
+		assertTrue(prefs().getLong("qq_expires_at", 0) > System.currentTimeMillis() + 7100000);
+
+		AppHarness.reset();
 		SplashActivity splash = start();
 		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertTrue(LoginActivity.mLogon);
 		assertEquals(1, LoginActivity.mLoginType);
-		assertEquals("企鹅", server.users.get("1:openid-42").info.get("nickname"));
+		assertEquals("openid-42", LoginActivity.mOpenId);
 		assertTrue(QuizServiceImpl.getInstance(splash).hasAnyQuestion("计算机应用基础"));
 	}
 }
