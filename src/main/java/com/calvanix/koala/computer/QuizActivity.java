@@ -203,7 +203,7 @@ public class QuizActivity extends Activity implements Runnable {
 				@Override
 				public void onClick(View v) {
 					// 结束答题，进入查看答案状态；当前页同离开的页一样记下用时
-					mQuestions.get(mQuestionIndex).setUsedTime((int) (new Date().getTime() - activity.enterTime.getTime()) / 1000);
+					storeUsedTime(activity);
 					activity.quizFinished = true;
 					mViewingAnswer = true;
 					submitButton.setVisibility(View.GONE);
@@ -607,15 +607,20 @@ public class QuizActivity extends Activity implements Runnable {
 						}});
 				}
 			} else {
-				Date leaveTime = new Date();
-				int usedTime = (int) (leaveTime.getTime() - activity.enterTime.getTime()) / 1000;
-				mQuestions.get(mQuestionIndex).setUsedTime(usedTime);
-				activity.enterTime = leaveTime;
+				storeUsedTime(activity);
 			}
 			
 			pushQuestionBody(page);
 			
 			mQuestionIndex = page;
+		}
+		
+		/** 记下离开的当前页的用时 */
+		final void storeUsedTime(final QuizActivity activity) {
+			Date leaveTime = new Date();
+			int usedTime = (int) (leaveTime.getTime() - activity.enterTime.getTime()) / 1000;
+			mQuestions.get(mQuestionIndex).setUsedTime(usedTime);
+			activity.enterTime = leaveTime;
 		}
 		
 		protected void pushQuestionBody(int questionIndex) {

@@ -48,11 +48,15 @@ public class PushServiceTest {
 		PcClient.Packet p = client.next();
 		assertEquals(action + " " + target, p.action + " " + p.target);
 		assertTrue(p.toString(), p.body.contains(reason));
-		for (int i = 0; i < 100 && !client.isClosed(); i++) {
+		assertClosedWithin(client, 2000);
+		client.close();
+	}
+
+	private static void assertClosedWithin(PcClient client, int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 20 && !client.isClosed(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(client.isClosed());
-		client.close();
 	}
 
 	/** A new client answers GET APPID with this packet */
@@ -84,10 +88,7 @@ public class PushServiceTest {
 		idle.expect("GET", "APPID");
 		// the next PC program waits until the phone drops the first one
 		PcClient next = new PcClient("127.0.0.1", 8888);
-		for (int i = 0; i < 150 && !idle.isClosed(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(idle.isClosed());
+		assertClosedWithin(idle, 15000);
 		next.expect("GET", "APPID");
 		idle.close();
 		next.close();
