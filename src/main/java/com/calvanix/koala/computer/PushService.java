@@ -360,6 +360,7 @@ public class PushService extends Service implements Runnable {
 						
 						Log.d(TAG, "One new client connected");
 						connectedTime = Calendar.getInstance();
+						clientLogon = false;
 						headInput = "";
 						resetPacketStaus();
 						try {
@@ -417,6 +418,7 @@ public class PushService extends Service implements Runnable {
 								if(clientLogon)
 									clientActiveTime = Calendar.getInstance();
 							}  // for read data
+							socket.close();
 						} catch (IOException e) {
 							try {
 								socket.close();

@@ -109,8 +109,13 @@ public class PushServiceTest {
 		assertEquals("8", client.expect("SEND", "MSG").fields.get("Id"));
 		client.close();
 
+		// the next PC is judged by its own login time, not by the first one's last data
 		PcClient next = connect();
+		Thread.sleep(3000);
 		next.login();
+		// the quiz ends: the PC program is told by the closed connection
+		service.destroy();
+		assertClosedWithin(next, 3000);
 		next.close();
 	}
 }
