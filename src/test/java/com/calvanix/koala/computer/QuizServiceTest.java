@@ -110,6 +110,17 @@ public class QuizServiceTest extends AppTestBase {
 		for (ChoiceItem item : ignored.getCandidateItems()) {
 			assertFalse(item.isSelected() || item.isAnswerKnown());
 		}
+
+		// an answer with no option chosen reads back, done and favourite, with none selected
+		ChoiceQuestion blank = (ChoiceQuestion) quiz.generateQuestions(BANK, "indows", 0).get(0);
+		blank.setCorrected(false);
+		blank.setBeginTime(new Date());
+		quiz.saveAnswer(BANK, Arrays.<QuizQuestion>asList(blank), 0);
+		quiz.favoriteQuestion(blank.getQuestionId(), true);
+		assertEquals(3, quiz.queryDoneQuestions(BANK, null, null, true, false).size());
+		for (ChoiceItem item : ((ChoiceQuestion) quiz.queryFavoriteQuestions(BANK).get(0)).getCandidateItems()) {
+			assertFalse(item.isSelected());
+		}
 	}
 
 	@Test
@@ -152,7 +163,11 @@ public class QuizServiceTest extends AppTestBase {
 	@Test
 	public void statisticsFollowReansweredMovedAndRemovedQuestions() throws Exception {
 		List<QuizQuestion> word = quiz.generateQuestions(BANK, "ord", 0);
+		// a repeat answer counts once, by its latest result
+		answer(word, true, new Date());
 		answer(word, false, new Date());
+		assertEquals(0, quiz.getQuizData(BANK).get(0).getCorrectCount());
+		answer(word, true, new Date());
 		answer(word, true, new Date());
 		QuizData choice = quiz.getQuizData(BANK).get(0);
 		assertEquals(2, choice.getAnsweredCount());
@@ -177,9 +192,14 @@ public class QuizServiceTest extends AppTestBase {
 		assertEquals(0, choice.getCorrectCount());
 
 		answer(quiz.generateQuestions(BANK, "xcel", 0), true, new Date());
+		// an operate answer in a chapter that the choice questions also have
+		List<QuizQuestion> internet = quiz.generateQuestions(BANK, "nternet", 4);
+		((AnswerQuestion) internet.get(0)).setUserAnswer("<未提交>");
+		quiz.saveAnswer(BANK, internet, 0);
 		quiz.updateQuizStat(BANK);
 		assertEquals(3, chapter("Excel的使用").getAnsweredCount());
 		assertEquals(3, quiz.getQuizData(BANK).get(0).getCorrectCount());
+		assertEquals(0, chapter("Internet基础").getAnsweredCount());
 		// chapters with no answers keep their own counts
 		assertEquals(2, chapter("PowerPoint的使用").getQuestionCount());
 		assertEquals(0, chapter("PowerPoint的使用").getAnsweredCount());

@@ -218,6 +218,7 @@ public class DBManager {
 		}
 		
 		db.execSQL("DELETE FROM question WHERE questionId=?", new Object[] {questionId});
+		db.execSQL("DELETE FROM quiz WHERE questionId=?", new Object[] {questionId});
 		db.execSQL("DELETE FROM quiz_stat WHERE totalCount=0");
 		
 		db.setTransactionSuccessful();
@@ -659,7 +660,7 @@ public class DBManager {
 					char userAnswer = ' ';
 					// With ignoreAnswer, nothing is selected and no corrected flags, begin time,
 					// used time or overall result are set.
-					if (!ignoreAnswer)
+					if (!ignoreAnswer && !c.getString(c.getColumnIndex("userAnswer")).isEmpty())
 						userAnswer = c.getString(c.getColumnIndex("userAnswer")).charAt(0);
 	
 					List<ChoiceItem> candidateItems = new ArrayList<ChoiceItem>();
@@ -807,7 +808,7 @@ public class DBManager {
 						.getColumnIndex("userAnswer"));
 
 				char userAnswer = ' ';
-				if (hasAnswer)
+				if (hasAnswer && !c.getString(c.getColumnIndex("userAnswer")).isEmpty())
 					userAnswer = c.getString(
 							c.getColumnIndex("userAnswer")).charAt(0);
 
@@ -1048,15 +1049,17 @@ public class DBManager {
 		for (int i = 0; i < questions.size(); i++) {
 			QuizQuestion question = questions.get(i);
 
-			// Only whether a row exists is used. It decides between UPDATE and INSERT, and whether
-			// answeredCount grows.
+			// Whether a row exists decides between UPDATE and INSERT, and whether answeredCount
+			// grows. Its correct value decides how a repeat answer changes correctCount.
 			Cursor c = db
 					.rawQuery(
 							"SELECT correct FROM quiz WHERE questionId=? ORDER BY beginTime DESC LIMIT 1",
 							new String[] { question.getQuestionId() });
 			boolean quizExists = false;
+			boolean wasCorrect = false;
 			if (c.moveToNext()) {
 				quizExists = true;
+				wasCorrect = !c.isNull(0) && c.getInt(0) == 1;
 			}
 			c.close();
 
@@ -1116,15 +1119,23 @@ public class DBManager {
 					}
 				} else {
 					// 重新答题
-					if (choiceQuestion.getCorrected()) { // 答对
-						// A repeat answer leaves answeredCount as it is; only a correct repeat
-						// adds to correctCount.
+					if (choiceQuestion.getCorrected() && !wasCorrect) { // 答对
+						// A repeat answer leaves answeredCount as it is; correctCount changes only
+						// when the result differs from the last one.
 						db.execSQL(
 								"UPDATE quiz_stat SET correctCount=correctCount+1 WHERE bank=? AND questionType=? AND chapter=?",
 								new Object[] { bankName, QUESTION_TYPES[0],
 										choiceQuestion.getChapter() });
 						db.execSQL(
 								"UPDATE quiz_stat SET correctCount=correctCount+1 WHERE bank=? AND questionType=? AND chapter IS NULL",
+								new Object[] { bankName, QUESTION_TYPES[0] });
+					} else if (!choiceQuestion.getCorrected() && wasCorrect) { // 答错
+						db.execSQL(
+								"UPDATE quiz_stat SET correctCount=correctCount-1 WHERE bank=? AND questionType=? AND chapter=?",
+								new Object[] { bankName, QUESTION_TYPES[0],
+										choiceQuestion.getChapter() });
+						db.execSQL(
+								"UPDATE quiz_stat SET correctCount=correctCount-1 WHERE bank=? AND questionType=? AND chapter IS NULL",
 								new Object[] { bankName, QUESTION_TYPES[0] });
 					}
 				}
@@ -1190,6 +1201,7 @@ public class DBManager {
 		Cursor c = db.rawQuery("SELECT last_insert_rowid() AS newid", new String[] { });
 		c.moveToNext();
 		long newid = Long.parseLong(c.getString(c.getColumnIndex("newid")));
+		c.close();
 		
 		return newid;
 	}
@@ -1312,8 +1324,8 @@ public class DBManager {
 		QuizData quizData = new QuizData();
 		QuizData.ChapterData chapterData = new QuizData.ChapterData();
 		// Sorting by type, then chapter, lets the loop start a new group whenever either value
-		// differs from the previous row. The first QuizData is added to result before it is named
-		// and filled through the same reference.
+		// differs from the previous row. Each group is added once, when it starts, and filled
+		// through the same reference; a new type starts with a new chapter group.
 		c = db.rawQuery("SELECT quiz.questionId,question.questionType,question.chapter,quiz.correct FROM quiz INNER JOIN question ON quiz.questionId=question.questionId " +
 				"WHERE question.bank=? ORDER BY question.questionType,question.chapter", new String[] { bankName } );
 		while (c.moveToNext()) {
@@ -1324,15 +1336,15 @@ public class DBManager {
 				correct = Integer.parseInt(c.getString(c.getColumnIndex("correct"))) == 1;
 			
 			if (questionType != lastQuestionType) {
-				result.add(quizData);
-				
 				if (lastQuestionType == -1)
 					quizData.setTypeName(QUESTION_TYPES[questionType]);
 				else {
 					quizData = new QuizData();
 					quizData.setTypeName(QUESTION_TYPES[questionType]);
+					chapterData = new QuizData.ChapterData();
 					lastChapter = "";
 				}
+				result.add(quizData);
 				
 				lastQuestionType = questionType;
 			}
@@ -1342,14 +1354,13 @@ public class DBManager {
 				quizData.incCorrectCount();
 			
 			if (!chapter.equals(lastChapter)) {
-				quizData.addChapterData(chapterData);
-				
 				if (lastChapter.equals(""))
 					chapterData.setChapterName(chapter);
 				else {
 					chapterData =  new QuizData.ChapterData();
 					chapterData.setChapterName(chapter);
 				}
+				quizData.addChapterData(chapterData);
 				
 				lastChapter = chapter;
 			}

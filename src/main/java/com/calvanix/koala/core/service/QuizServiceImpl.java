@@ -199,6 +199,7 @@ public class QuizServiceImpl implements QuizService {
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		long start = calendar.getTime().getTime();
 		long end = endTime.getTime();
 
