@@ -53,9 +53,13 @@ class ChoiceItemClickListener implements AdapterView.OnItemClickListener {
             item = qa.getItem(i);
             if (item.isSelected()) {
                 item.setSelected(false);
-                TextView selectItem2 = (TextView) adapter.getChildAt(i).findViewById(R.id.itemNumber);
-                selectItem2.setBackgroundResource(R.drawable.circle);
-                selectItem2.setTextColor(Color.rgb(0, 0, 0));
+                // Only a row on screen is redrawn here; one scrolled off is drawn from the item.
+                View row = adapter.getChildAt(i - adapter.getFirstVisiblePosition());
+                if (row != null) {
+                    TextView selectItem2 = (TextView) row.findViewById(R.id.itemNumber);
+                    selectItem2.setBackgroundResource(R.drawable.circle);
+                    selectItem2.setTextColor(Color.rgb(0, 0, 0));
+                }
                 noOtherSelectedItem = false;
             }
         }

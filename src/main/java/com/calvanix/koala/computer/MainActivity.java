@@ -83,6 +83,8 @@ public class MainActivity extends Activity
 	private CharSequence mTitle;
 	private Date mBackPressedTime;
 	private Toast mExitToast;
+	private Thread mUploadThread;
+	private volatile boolean mDestroyed = false;
 
 	/**
 	 * Returns null when the index lies outside QUESTION_BANKS.
@@ -128,7 +130,7 @@ public class MainActivity extends Activity
 		final Toast toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		
 		if (LoginActivity.mLogon) {
-			new Thread(new Runnable() {
+			mUploadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String url = null;
@@ -250,9 +252,10 @@ public class MainActivity extends Activity
 					}
 					KoalaService koalaService = KoalaServiceImpl.getInstance(MainActivity.this);
 					// This loop uploads queued action logs one at a time, pausing 1 s between
-					// uploads and 60 s when the queue is empty. The first failed upload ends the
-					// loop and the thread, and the remaining logs wait for the next onCreate.
-					while (true) {
+					// uploads and 60 s when the queue is empty. The first failed upload, or the
+					// activity's destruction, ends the loop and the thread, and the remaining logs
+					// wait for the next onCreate.
+					while (!mDestroyed) {
 						List<ActionLog> actionLogs = koalaService.queryActionLogsToUpload(1);
 						if (actionLogs.size() != 0) {
 							ActionLog actionLog = actionLogs.get(0);
@@ -287,7 +290,8 @@ public class MainActivity extends Activity
 						}
 					}
 				}
-			}).start();
+			});
+			mUploadThread.start();
 		}
 		
 		mainActivity = this;
@@ -461,6 +465,10 @@ public class MainActivity extends Activity
 	
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		if (mUploadThread != null) {
+			mUploadThread.interrupt();
+		}
 		// The logout call runs only for a logged-in user. Any failure is logged and does not stop
 		// destruction.
 		if (LoginActivity.mLogon) {

@@ -170,8 +170,8 @@ public class PushService extends Service implements Runnable {
 	private static final int OPEN_RESULT_FILE_NOTIFY = 5;
 
 	private Thread mThread = null;
-	private boolean mExitNow = false;
-	private boolean mThreadExited = false;
+	private volatile boolean mExitNow = false;
+	private volatile boolean mThreadExited = false;
 	private MyHandler mHandler;
 	
 	private CheckAppResult onCheckAppId(String appId, String appPassword) {
@@ -302,10 +302,12 @@ public class PushService extends Service implements Runnable {
 		registerReceiver(myBroadcastReceiver, filter);
 		mReceiverRegistered = true;
 		
-		// start listen thread
-		mThread = new Thread(this);
-		mThread.start();
-		mThreadExited = false;  // remember thread's status
+		// start listen thread, unless the one started before still runs
+		if (mThread == null || !mThread.isAlive()) {
+			mThread = new Thread(this);
+			mThread.start();
+			mThreadExited = false;  // remember thread's status
+		}
 		
 		// if not listened, post error
 		Timer timer = new Timer();
@@ -631,8 +633,8 @@ public class PushService extends Service implements Runnable {
 				Log.d(TAG, "Received user certificate response");
 				// check body encrypt
 				String fieldName = FIELD_LOGIN_SECURE.toUpperCase();
-				String value = fields.get(fieldName).toUpperCase();
-				if(value.equals("TRUE")) {
+				String value = fields.get(fieldName);
+				if("TRUE".equalsIgnoreCase(value)) {
 					try {
 						body = Crypt.desDecrypt(body, protectKey);
 					} catch (DESCryptException e) {
@@ -647,8 +649,8 @@ public class PushService extends Service implements Runnable {
 				String userPassword = null;
 				// check user and password
 				fieldName = FIELD_LOGIN_PASSWORD.toUpperCase();
-				value = fields.get(fieldName).toUpperCase();
-				if(value.equals("TRUE")) {
+				value = fields.get(fieldName);
+				if("TRUE".equalsIgnoreCase(value)) {
 					String[] starr = body.split(",");
 					if(starr.length != 2) {  // close connection
 						String ss = String.format(INVALID_BODY_MSG, body);
@@ -692,7 +694,7 @@ public class PushService extends Service implements Runnable {
 				clientStatus = CLIENT_STATUS_MSGKEY_ACK;
 				String ss = String.valueOf(KEEP_ALIVE_INTERVAL);
 				writeString(String.format(SET_ALIVEINT_CMD,
-						BODY_BYTE_LENGTH ? ss.getBytes("UTF-8").length : ss.length(), ss));
+						BODY_BYTE_LENGTH ? ss.getBytes("UTF-8").length : ss.length(), KEEP_ALIVE_INTERVAL));
 			} else if(action.equals("CLOSE") && target.equals("CONN")) {
 				Log.i(TAG, "Client closed connection");
 				return false;
@@ -730,8 +732,7 @@ public class PushService extends Service implements Runnable {
 			} else if(action.equals("SEND") && target.equals("MSG")) {
 				String receiverAccount = fields.get(FIELD_ACTION_ACCOUNT.toUpperCase());
 				String sendId = fields.get(FIELD_ACTION_ID.toUpperCase());
-				boolean msgSecure = fields.get(FIELD_MSG_SECURE.toUpperCase())
-						.toUpperCase().equals("TRUE");
+				boolean msgSecure = "TRUE".equalsIgnoreCase(fields.get(FIELD_MSG_SECURE.toUpperCase()));
 				String msgFormat = fields.get(FIELD_MSG_FORMAT.toUpperCase());
 				if (msgFormat == null)
 					msgFormat = MSG_FORMAT_DEFAULT;
@@ -902,7 +903,7 @@ public class PushService extends Service implements Runnable {
 	}
 
 	private void closeListenThread() {
-		if(mThread != null && !mThreadExited) {
+		if(mThread != null && mThread.isAlive()) {
 			mExitNow = true;
 			try {
 				mThread.join();

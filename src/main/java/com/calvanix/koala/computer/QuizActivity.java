@@ -74,7 +74,7 @@ public class QuizActivity extends Activity implements Runnable {
 	private Toast toast;
 	private boolean aheadInfoShowed = false;
 	private Thread mCastThread = null;
-	private boolean mExitNow = false;
+	private volatile boolean mExitNow = false;
 	
 	private MyBroadcastReceiver myBroadcastReceiver;
 	static Tencent mTencent;
@@ -966,7 +966,7 @@ public class QuizActivity extends Activity implements Runnable {
 			return;
 		}
 		
-        MulticastSocket mCast;
+        MulticastSocket mCast = null;
         InetAddress mGroupAddr;
 		try {
 	        mCast = new MulticastSocket(MCAST_PORT);
@@ -976,6 +976,8 @@ public class QuizActivity extends Activity implements Runnable {
 	        mCast.setTimeToLive(MCAST_TTL);
 		} catch (IOException e) {
 			Log.w(TAG, String.format("组播初始化失败：%s", e.getMessage()));
+			if (mCast != null)
+				mCast.close();
 			return;
 		}
         DatagramPacket dgram =  new DatagramPacket(buf, buf.length, mGroupAddr, MCAST_PORT);

@@ -418,7 +418,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 					return false;
 				}
 			} catch (Exception e) {
-				mErrorMessage = e.getMessage();
+				mErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				return false;
 			}
 			return true;

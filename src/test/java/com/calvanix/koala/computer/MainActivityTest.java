@@ -33,7 +33,10 @@ import com.calvanix.koala.iexam.model.UserInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,16 +161,38 @@ public class MainActivityTest extends AppTestBase {
 		}
 	}
 
+	/** The threads that run MainActivity's background work */
+	private static Set<Thread> backgroundThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+					threads.add(thread.getKey());
+				}
+			}
+		}
+		return threads;
+	}
+
 	@Test
 	public void backTwiceExitsAndClosingLogsOut() throws Exception {
 		logIn();
+		Set<Thread> before = backgroundThreads();
 		org.robolectric.android.controller.ActivityController<MainActivity> controller =
 				Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
+		final Set<Thread> started = new HashSet<Thread>();
+		waitFor(() -> {
+			started.addAll(backgroundThreads());
+			started.removeAll(before);
+			return !started.isEmpty();
+		});
 		main.onBackPressed();
 		assertEquals("再按一次退出程序", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(0, AppHarness.exitStatusOf(() -> main.onBackPressed()));
 		controller.pause().stop().destroy();
+		// the background work ends with the screen
+		waitFor(() -> !started.iterator().next().isAlive());
 		try {
 			ExamServiceImpl.getInstance().listQuestionBanks();
 			fail("still logged on");

@@ -80,6 +80,13 @@ public class PushServiceTest {
 		client.expect("GET", "USERNAME");
 		client.sendRaw("SET USERNAME\r\nSecure: false\r\nPassword: true\r\nLength: 19\r\n\r\nkoala-computer,bad!");
 		assertRefusedAndClosed(client, "SET", "USERNAME", "Invalid user password");
+
+		// a user name with no Secure or Password field has no password
+		client = answerAppId("SET APPID\r\nLength: 47\r\n\r\nkoala-computer," + PcClient.md5(PcClient.APP_ID));
+		client.expect("SET", "APPID");
+		client.expect("GET", "USERNAME");
+		client.sendRaw("SET USERNAME\r\nLength: 14\r\n\r\nkoala-computer");
+		assertRefusedAndClosed(client, "SET", "USERNAME", "Invalid user password");
 	}
 
 	@Test
@@ -107,12 +114,20 @@ public class PushServiceTest {
 		assertEquals("1,Forward prohibited", refused.body);
 		client.sendMessage("8", null, "operate_done", "op01");
 		assertEquals("8", client.expect("SEND", "MSG").fields.get("Id"));
+		// a message with no Secure field is plain
+		String json = "{\"title\":\"operate_done\",\"body\":\"op01\",\"time\":\"2026-01-01 10:00:00\"}";
+		client.sendRaw("SEND MSG\r\nId: 9\r\nLength: " + json.length() + "\r\n\r\n" + json);
+		assertEquals("9", client.expect("SEND", "MSG").fields.get("Id"));
 		client.close();
 
 		// the next PC is judged by its own login time, not by the first one's last data
 		PcClient next = connect();
 		Thread.sleep(3000);
 		next.login();
+		// a second operate quiz starts the service again: the running listener goes on
+		service.startCommand(0, 2);
+		next.sendMessage("10", null, "operate_done", "op01");
+		assertEquals("10", next.expect("SEND", "MSG").fields.get("Id"));
 		// the quiz ends: the PC program is told by the closed connection
 		service.destroy();
 		assertClosedWithin(next, 3000);

@@ -164,6 +164,17 @@ public class QuizActivityTest extends AppTestBase {
 		String elapsed = ((TextView) quiz.findViewById(R.id.elapsedTime)).getText().toString();
 		assertTrue(elapsed, elapsed.matches("\\d\\d:\\d\\d"));
 
+		// on a screen too short for all options, the last one is changed for the first
+		choose(quiz, 5, 3);
+		ListView list = (ListView) fragment.viewList.get(5).findViewById(R.id.choiceItems);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 50);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ChoiceQuestionsAdapter options = (ChoiceQuestionsAdapter) list.getAdapter();
+		assertTrue(options.getItem(0).isSelected());
+		assertFalse(options.getItem(3).isSelected());
+
 		quiz.onBackPressed();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("取消测验", ((TextView) confirm.getWindow().findViewById(R.id.title)).getText().toString());

@@ -75,6 +75,8 @@ public class AnswerSheetAdapter extends ArrayAdapter<QuizQuestion> {
 			String userAnswer = aq.getUserAnswer();
 			if("<未提交>".equals(userAnswer)) {
 				answerQuestionView.setText(R.string.answerQuestionDone);
+			} else {  // a recycled row can still show another question's label
+				answerQuestionView.setText(R.string.answerQuestion);
 			}
 			// INVISIBLE rather than GONE keeps the hidden view's space in the row.
 			choiceItems.setVisibility(View.INVISIBLE);

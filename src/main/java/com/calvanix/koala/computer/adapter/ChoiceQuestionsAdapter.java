@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class ChoiceQuestionsAdapter extends ArrayAdapter<ChoiceItem> {
 				}
 			}
 			if (makeBold) {
-				content.setText(Html.fromHtml("<b>" + ci.getText() + "</b>"));
+				content.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(ci.getText()).replace("\n", "<br>") + "</b>"));
 			}
 		}
 		return wrappedView;
