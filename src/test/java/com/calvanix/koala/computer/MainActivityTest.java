@@ -70,6 +70,13 @@ public class MainActivityTest extends AppTestBase {
 		waitFor(() -> !server.users.get("alice").actionLogs.isEmpty());
 		waitFor(() -> service.queryActionLogsToUpload(10).isEmpty());
 		assertTrue(AppHarness.toastTexts().contains("头像下载成功"));
+
+		// a changed portrait sent with no length fails, and the one downloaded stays
+		writeData("files/portrait/alice.png", "");
+		new java.io.File(folder.getRoot(), "files/portrait/alice.png").setLastModified(System.currentTimeMillis() + 86400000L);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> AppHarness.toastTexts().contains("头像下载失败"));
+		assertTrue(UserInfoActivity.getPortraitFile().length() > 0);
 	}
 
 	@Test
