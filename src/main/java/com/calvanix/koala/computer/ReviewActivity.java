@@ -120,10 +120,12 @@ public class ReviewActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.hide();
 		// A fragment is added only on a fresh start. On recreation the FragmentManager restores
-		// the existing one, so adding again would stack two.
+		// the existing one, so adding again would stack two; it gets the questions again.
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(R.id.container,
 					new PlaceholderFragment().setQuestions(questions)).commit();
+		} else {
+			((PlaceholderFragment) getFragmentManager().findFragmentById(R.id.container)).setQuestions(questions);
 		}
 	}
 

@@ -135,6 +135,10 @@ public class ReviewActivityTest extends AppTestBase {
 		rows.performItemClick(null, 2, 2);
 		assertEquals(2, fragment.viewPager.getCurrentItem());
 		assertEquals("3", ((TextView) review.findViewById(R.id.questionIndex)).getText().toString());
+
+		// turning the phone recreates the screen with the same review
+		ReviewActivity turned = Robolectric.buildActivity(ReviewActivity.class, intent).setup().recreate().get();
+		assertEquals(6, fragment(turned).mQuestions.size());
 	}
 
 	@Test
