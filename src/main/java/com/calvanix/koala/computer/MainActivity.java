@@ -437,7 +437,7 @@ public class MainActivity extends Activity
 					}, 200L);
 				}
 			});
-			popMenu.showshowAtLocation(findViewById(R.id.container), 
+			popMenu.showAtLocation(findViewById(R.id.container), 
 					Gravity.TOP | Gravity.END, 
 					DensityUtil.dip2px(this, 8), 
 					DensityUtil.dip2px(this, 72));

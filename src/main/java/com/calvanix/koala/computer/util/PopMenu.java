@@ -42,7 +42,7 @@ public class PopMenu {
 		popupWindow.showAsDropDown(parent);
 	}
 
-	public void showshowAtLocation(View parent, int gravity, int x, int y) {
+	public void showAtLocation(View parent, int gravity, int x, int y) {
 		popupWindow.showAtLocation(parent, gravity, x, y);
 	}
 
