@@ -164,13 +164,13 @@ public class MainActivity extends Activity
 							HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();  
 							conn.setUseCaches(false);
 							conn.setRequestProperty("User-Agent", "NetFox");
-							long lastModified2 = conn.getLastModified();
+							long serverLastModified = conn.getLastModified();
 							// With no flag file the stored time stays -1, which getLastModified
 							// never returns (it gives 0 when the header is absent), so the first
 							// run always downloads. Any change in the server time, older or newer,
 							// triggers a fresh download.
-							if (lastModified2 != lastModified) {
-								lastModified = lastModified2;
+							if (serverLastModified != lastModified) {
+								lastModified = serverLastModified;
 								int mediaLength = conn.getContentLength();
 								if (mediaLength == -1) {
 									throw new Exception("Failed to get content length.");

@@ -61,7 +61,7 @@ import java.util.Set;
 
 public class QuizActivity extends Activity implements Runnable {
 	private static final String TAG = "koala-computer|QuizActivity";
-	private static final String[] DEFREE_OF_DIFFICULTY = new String[]{"较低", "一般", "较高"};
+	private static final String[] DEGREE_OF_DIFFICULTY = new String[]{"较低", "一般", "较高"};
 	private static final float TIME_DOWNCOUNT_PERCENT = 25;	// 进入倒计时范围的百分比
 	private static final String MCAST_IP = System.getProperty("koala.mcast.ip", "224.0.4.5");
 	private static final int MCAST_PORT = 7405;
@@ -179,7 +179,7 @@ public class QuizActivity extends Activity implements Runnable {
 				@Override
 				public void onClick(View view) {
 					QuizQuestion question = mQuestions.get(mQuestionIndex);
-					boolean newValue = !question.isFavortite();
+					boolean newValue = !question.isFavorite();
 					question.setFavorite(newValue);
 					favoriteButton.setImageResource(newValue ? R.drawable.heart : R.drawable.favorite);
 					
@@ -238,9 +238,9 @@ public class QuizActivity extends Activity implements Runnable {
 			viewList = new ArrayList<View>();
 			for (int i = 0; i < mQuestions.size(); ++i) {
 				final QuizQuestion question = mQuestions.get(i);
-				final boolean OptionCtrl =
+				final boolean isChoiceQuestion =
 						question instanceof ChoiceQuestion;
-				View v = inflater.inflate(OptionCtrl?
+				View v = inflater.inflate(isChoiceQuestion?
 						R.layout.fragment_choicequestion: R.layout.fragment_operatequestion, null, false);
 				viewList.add(v);
 				
@@ -257,7 +257,7 @@ public class QuizActivity extends Activity implements Runnable {
 					questionBodyView.setText(Html.fromHtml(questionBody));
 				}
 
-				if (OptionCtrl) {
+				if (isChoiceQuestion) {
 					final ChoiceQuestion choiceQuestion = (ChoiceQuestion)question;
 					
 					ChoiceQuestionsAdapter adapter = new ChoiceQuestionsAdapter(this.getActivity(), 0);
@@ -388,9 +388,9 @@ public class QuizActivity extends Activity implements Runnable {
 				boolean hasSubjectiveQuesions = false, allSubjectiveQuesions = true;
 				for (int i = 0; i < mQuestions.size(); ++i) {
 					QuizQuestion question = mQuestions.get(i);
-					final boolean OptionCtrl =
+					final boolean isChoiceQuestion =
 							question instanceof ChoiceQuestion;
-					if (OptionCtrl) {
+					if (isChoiceQuestion) {
 						if (allSubjectiveQuesions) {
 							allSubjectiveQuesions = false;
 						}
@@ -486,7 +486,7 @@ public class QuizActivity extends Activity implements Runnable {
 			questionCountView.setText(String.format("/%d", mQuestions.size()));
 			
 			QuizQuestion question = mQuestions.get(page);
-			favoriteButton.setImageResource(question.isFavortite()? R.drawable.heart:R.drawable.favorite);
+			favoriteButton.setImageResource(question.isFavorite()? R.drawable.heart:R.drawable.favorite);
 			
 			if (activity.quizFinished) {
 				final LinearLayout questionInfo = (LinearLayout)rootView.findViewById(R.id.questionInfo);
@@ -516,7 +516,7 @@ public class QuizActivity extends Activity implements Runnable {
 				}
 				knowledgePointsText.setText(Html.fromHtml(String.format(getResources().getString(R.string.knowledgePoints), ss.isEmpty()? "无": ss)));
 				degreeOfDifficultyText.setText(Html.fromHtml(String.format(getResources().getString(R.string.degreeOfDifficulty),
-						DEFREE_OF_DIFFICULTY[question.getDegreeOfDifficulty()])));
+						DEGREE_OF_DIFFICULTY[question.getDegreeOfDifficulty()])));
 				proposedTimeText.setText(Html.fromHtml(String.format(getResources().getString(R.string.proposedTime), question.getProposedAnswerTime())));
 				int min = question.getUsedTime() / 60, sec = question.getUsedTime() % 60;		
 				usedTimeText.setText(Html.fromHtml(String.format(getResources().getString(R.string.usedTime),

@@ -53,7 +53,7 @@ public class ReviewActivity extends Activity {
 	private static final String DATETIME_FORMAT = "yyyy年MM月dd日HH时mm分";
 	
 	// 难度系数名称
-	private static final String[] DEFREE_OF_DIFFICULTY = new String[] { "较低", // 难度系数为0
+	private static final String[] DEGREE_OF_DIFFICULTY = new String[] { "较低", // 难度系数为0
 	                                                                    "一般", // 难度系数为1
 	                                                                    "较高"  // 难度系数为2
 	};
@@ -191,13 +191,13 @@ public class ReviewActivity extends Activity {
 					// mQuestionIndex follows the pager through onPageSelected and is reset after a
 					// delete.
 					QuizQuestion choiceQuestion = mQuestions.get(mQuestionIndex); 
-					choiceQuestion.setFavorite(!choiceQuestion.isFavortite());
+					choiceQuestion.setFavorite(!choiceQuestion.isFavorite());
 					QuizServiceImpl.getInstance(activity)
-						.favoriteQuestion(choiceQuestion.getQuestionId(), choiceQuestion.isFavortite());
+						.favoriteQuestion(choiceQuestion.getQuestionId(), choiceQuestion.isFavorite());
 					KoalaServiceImpl.getInstance(activity)
 				                  .saveActionLog(new Date(), "收藏试题", 
-				                		  String.format("%s,%s", choiceQuestion.getQuestionId(), choiceQuestion.isFavortite() ? "true" : "false"));
-					favoriteButton.setImageResource(choiceQuestion.isFavortite() ? R.drawable.heart : R.drawable.favorite);
+				                		  String.format("%s,%s", choiceQuestion.getQuestionId(), choiceQuestion.isFavorite() ? "true" : "false"));
+					favoriteButton.setImageResource(choiceQuestion.isFavorite() ? R.drawable.heart : R.drawable.favorite);
 				}
 			});
 			
@@ -215,8 +215,8 @@ public class ReviewActivity extends Activity {
 					}
 					popMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, final View arg1, final int position, long arg3) {
-							arg1.setBackgroundColor(getResources().getColor(R.color.popmenu_item_selected));
+						public void onItemClick(AdapterView<?> arg0, final View view, final int position, long arg3) {
+							view.setBackgroundColor(getResources().getColor(R.color.popmenu_item_selected));
 							// The 200 ms delay keeps the selected-item highlight visible before
 							// the menu is dismissed and the action runs.
 							new Handler().postDelayed(new Runnable() {
@@ -456,9 +456,9 @@ public class ReviewActivity extends Activity {
 			// showQuestion(…, mQuestionIndex) below, because onPageSelected is not fired for item 0.
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
-					showQuestion(rootView, favoriteButton, questionIndex, questionCount, arg0);
-					mQuestionIndex = arg0;
+				public void onPageSelected(int position) {
+					showQuestion(rootView, favoriteButton, questionIndex, questionCount, position);
+					mQuestionIndex = position;
 				}
 		
 				@Override
@@ -475,12 +475,12 @@ public class ReviewActivity extends Activity {
 		}
 
 		@SuppressLint("SimpleDateFormat")
-		final void showQuestion(View rootView, ImageButton favoriteButton, TextView questionIndex, TextView questionCount, int arg0) {
-			questionIndex.setText(String.format("%d", arg0 + 1));
+		final void showQuestion(View rootView, ImageButton favoriteButton, TextView questionIndex, TextView questionCount, int position) {
+			questionIndex.setText(String.format("%d", position + 1));
 			questionCount.setText(String.format("/%d", mQuestions.size()));
 			
-			QuizQuestion question = mQuestions.get(arg0);
-			favoriteButton.setImageResource(question.isFavortite() ? R.drawable.heart : R.drawable.favorite);
+			QuizQuestion question = mQuestions.get(position);
+			favoriteButton.setImageResource(question.isFavorite() ? R.drawable.heart : R.drawable.favorite);
 			
 			final LinearLayout questionInfo = (LinearLayout) rootView.findViewById(R.id.questionInfo);
 			// Questions with no begin time were never answered. For them the panel is made
@@ -524,7 +524,7 @@ public class ReviewActivity extends Activity {
 				knowledgePoints.setText(Html.fromHtml(String.format(getResources().getString(R.string.knowledgePoints),
 						                                            knowledgePointsString.isEmpty() ? "无" : knowledgePointsString)));
 				degreeOfDifficulty.setText(Html.fromHtml(String.format(getResources().getString(R.string.degreeOfDifficulty), 
-						DEFREE_OF_DIFFICULTY[question.getDegreeOfDifficulty()])));
+						DEGREE_OF_DIFFICULTY[question.getDegreeOfDifficulty()])));
 				proposedTime.setText(Html.fromHtml(String.format(getResources().getString(R.string.proposedTime),
 						question.getProposedAnswerTime())));
 				answerTime.setText(Html.fromHtml(String.format(getResources().getString(R.string.answerTime),

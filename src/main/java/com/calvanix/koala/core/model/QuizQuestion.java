@@ -18,7 +18,7 @@ public class QuizQuestion {
 	private String 
 		questionId; // 试题id
 	private boolean 
-		favortite;  // 收藏标志
+		favorite;  // 收藏标志
 	private String 
 		question; // 题干
 	private String 
@@ -73,12 +73,12 @@ public class QuizQuestion {
 		this.questionId = questionId;
 	}
 
-	public boolean isFavortite() {
-		return favortite;
+	public boolean isFavorite() {
+		return favorite;
 	}
 
-	public void setFavorite(boolean favortite) {
-		this.favortite = favortite;
+	public void setFavorite(boolean favorite) {
+		this.favorite = favorite;
 	}
 
 	public String getQuestion() {

@@ -153,8 +153,8 @@ public class KoalaServiceImpl implements KoalaService {
 			result = 2;
 		} else {
 			// question counts indexed by [type][degree of difficulty]
-			final int[][] FS = new int[5][3];
-			questionBank.setQuestionCounts(FS);
+			final int[][] questionCounts = new int[5][3];
+			questionBank.setQuestionCounts(questionCounts);
 
 			boolean update = false;
 			boolean needToGetQuestions = false;
@@ -176,8 +176,8 @@ public class KoalaServiceImpl implements KoalaService {
 			}
 			if (needToGetQuestions) {
 				Set<String> questionIdSet = new HashSet<String>();
-				// Types 0 to 4 match the first dimension of FS. Each difficulty must be 0, 1 or 2
-				// to fit the second dimension.
+				// Types 0 to 4 match the first dimension of questionCounts. Each difficulty must be 0,
+				// 1 or 2 to fit the second dimension.
 				for (int type = 0; type < 5; type++) {
 					List<Question> questions;
 					try {
@@ -193,7 +193,7 @@ public class KoalaServiceImpl implements KoalaService {
 						if (update) {
 							questionIdSet.add(q.getQuestionId());
 						}
-						FS[type][q.getDegreeOfDifficulty()]++;
+						questionCounts[type][q.getDegreeOfDifficulty()]++;
 					}
 				}
 				// Local ids absent from the fresh download are deleted and counted in stat. This

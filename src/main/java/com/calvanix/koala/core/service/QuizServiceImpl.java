@@ -115,11 +115,11 @@ public class QuizServiceImpl implements QuizService {
 						choiceItems.add(ci);
 					}
 					cq.setCandidateItems(choiceItems);
-					List<Character> sans = new ArrayList<Character>();
+					List<Character> correctedItemNumbers = new ArrayList<Character>();
 					// Only the first character of the answer is used, so exactly one option is
 					// marked correct.
-					sans.add(q.getAnswer().charAt(0));
-					cq.setCorrectedItemNumbers(sans);
+					correctedItemNumbers.add(q.getAnswer().charAt(0));
+					cq.setCorrectedItemNumbers(correctedItemNumbers);
 					cq.setProposedAnswerTime(q.getProposedAnswerTime());
 					cq.setDegreeOfDifficulty(q.getDegreeOfDifficulty());
 					if (q.getKnowledgePoints() != null) {
@@ -157,15 +157,13 @@ public class QuizServiceImpl implements QuizService {
 	}
 
 	@Override
-	public List<QuizQuestion> queryDoneQuestions(String qbName, Date startTime, Date endTime, boolean cw, boolean quiz) {
-		List<QuizQuestion> result = dbm.queryDoneQuestions(qbName, startTime, endTime, cw, quiz);
-		return result;
+	public List<QuizQuestion> queryDoneQuestions(String qbName, Date startTime, Date endTime, boolean onlyWrong, boolean quiz) {
+		return dbm.queryDoneQuestions(qbName, startTime, endTime, onlyWrong, quiz);
 	}
 
 	@Override
 	public List<QuizQuestion> queryFavoriteQuestions(String qbName) {
-		List<QuizQuestion> result = dbm.queryFavoriteQuestions(qbName);
-		return result;
+		return dbm.queryFavoriteQuestions(qbName);
 	}
 
 	@Override
