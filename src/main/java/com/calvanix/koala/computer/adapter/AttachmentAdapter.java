@@ -114,16 +114,16 @@ public class AttachmentAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(urlString, iconView, displayImageOptions);
 			attachments[position] = new Attachment(mimeType, name, urlString, localPath);
 		} else if (mimeType.startsWith("video/")) {
-			ImageLoader.getInstance().displayImage("drawable://2130837633", iconView, displayImageOptions);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.attachment_video, iconView, displayImageOptions);
 			attachments[position] = new Attachment(mimeType, name, urlString, localPath);
 		} else if (mimeType.startsWith("audio/")) {
-			ImageLoader.getInstance().displayImage("drawable://2130837570", iconView, displayImageOptions);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.attachment_audio, iconView, displayImageOptions);
 			attachments[position] = new Attachment(mimeType, name, urlString, localPath);
 		} else if (mimeType.equals("text/plain")) {
-			ImageLoader.getInstance().displayImage("drawable://2130837671", iconView, displayImageOptions);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.attachment_text, iconView, displayImageOptions);
 			attachments[position] = new Attachment(mimeType, name, urlString, localPath);
 		} else {
-			ImageLoader.getInstance().displayImage("drawable://2130837591", iconView, displayImageOptions);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.attachment_file, iconView, displayImageOptions);
 			attachments[position] = new Attachment(mimeType, name, urlString, localPath);
 		}
 		return wrappedView;
