@@ -218,7 +218,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onComplete(Object arg0) {
 				Toast.makeText(AboutActivity.this,
-						String.format("已分享到QQ好友"), Toast.LENGTH_SHORT).show();
+						"已分享到QQ好友", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -253,7 +253,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onComplete(Object arg0) {
 				Toast.makeText(AboutActivity.this,
-						String.format("已分享到QQ空间"), Toast.LENGTH_SHORT).show();
+						"已分享到QQ空间", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

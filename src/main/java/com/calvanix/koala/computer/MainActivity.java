@@ -117,7 +117,7 @@ public class MainActivity extends Activity
 		getWindow().setBackgroundDrawableResource(R.drawable.home_background); 
 
 		// 更改ActionBar背景 
-		Resources resource = (Resources) getBaseContext().getResources(); 
+		Resources resource = getBaseContext().getResources(); 
 		getActionBar().setBackgroundDrawable(resource.getDrawable(R.drawable.action_bar_background));
 		
 		setOverflowShowingAlways(false);

@@ -289,7 +289,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				if (checkResult.getImportance() != 2) {
-					AlertDialog dlg = new AlertDialog.Builder(
+					final AlertDialog dlg = new AlertDialog.Builder(
 							SettingsActivity.this).create();
 					dlg.setCancelable(false);
 					dlg.setCanceledOnTouchOutside(false);
@@ -304,26 +304,25 @@ public class SettingsActivity extends Activity implements OnClickListener,
 							.getString(R.string.new_version_available),
 							checkResult.getLatestVersion(),
 							checkResult.getUpdateContent()));
-					final AlertDialog d = dlg;
 					Button noButton = (Button) window.findViewById(R.id.no);
 					noButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							d.dismiss();
+							dlg.dismiss();
 						}
 					});
 					Button yesButton = (Button) window.findViewById(R.id.yes);
 					yesButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							d.dismiss();
+							dlg.dismiss();
 							UpdateApp updateApp = new UpdateApp();
 							updateApp.setContext(SettingsActivity.this);
 							updateApp.execute(checkResult.getDownloadUrl());
 						}
 					});
 				} else {
-					AlertDialog dlg = new AlertDialog.Builder(
+					final AlertDialog dlg = new AlertDialog.Builder(
 							SettingsActivity.this).create();
 					dlg.setCancelable(false);
 					dlg.setCanceledOnTouchOutside(false);
@@ -338,12 +337,11 @@ public class SettingsActivity extends Activity implements OnClickListener,
 							.getString(R.string.new_version_update),
 							checkResult.getLatestVersion(),
 							checkResult.getUpdateContent()));
-					final AlertDialog d = dlg;
 					Button okButton = (Button) window.findViewById(R.id.ok);
 					okButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							d.dismiss();
+							dlg.dismiss();
 							UpdateApp updateApp = new UpdateApp();
 							updateApp.setContext(SettingsActivity.this);
 							updateApp.execute(checkResult.getDownloadUrl());
@@ -463,7 +461,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 	}
 
 	private void contactUs() {
-		AlertDialog dlg = new AlertDialog.Builder(this).create();
+		final AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.show();
 		Window window = dlg.getWindow();
 		window.setContentView(R.layout.message_dialog);
@@ -471,12 +469,11 @@ public class SettingsActivity extends Activity implements OnClickListener,
 				.setText(R.string.contact_us);
 		((TextView) window.findViewById(R.id.message))
 				.setText(R.string.contact_us_content);
-		final AlertDialog d = dlg;
 		Button okButton = (Button) window.findViewById(R.id.ok);
 		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				d.dismiss();
+				dlg.dismiss();
 			}
 		});
 	}

@@ -266,7 +266,7 @@ public class QuizDataAdapter extends BaseExpandableListAdapter {
 					context.startActivity(intent);
 				}
 				else {
-					Toast.makeText(context, String.format("对不起，暂不支持%s", quizData.getTypeName()), Toast.LENGTH_LONG).show();;
+					Toast.makeText(context, String.format("对不起，暂不支持%s", quizData.getTypeName()), Toast.LENGTH_LONG).show();
 				}
 			}
 		});

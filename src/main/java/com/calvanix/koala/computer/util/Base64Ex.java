@@ -11,8 +11,7 @@ public class Base64Ex {
 	
 	public static String decode(String ss) {
 		String s = ss.replace('-', '+').replace('_', '=');
-		String ss1 = new String(Base64.decode(s, Base64.DEFAULT));
-		return ss1;
+		return new String(Base64.decode(s, Base64.DEFAULT));
 	}
 
 }

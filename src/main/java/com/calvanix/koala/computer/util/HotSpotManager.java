@@ -238,7 +238,7 @@ public class HotSpotManager {
 				final String fieldName2 = "dhcpEnable";
 				Field dhcpEnableField;
 				try {
-					dhcpEnableField = apProfile.getClass().getDeclaredField("dhcpEnable");
+					dhcpEnableField = apProfile.getClass().getDeclaredField(fieldName2);
 				} catch (NoSuchFieldException e) {
 					Log.w(TAG, String.format("No field '%s'", fieldName2));
 					return false;

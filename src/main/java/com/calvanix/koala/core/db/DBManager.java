@@ -701,8 +701,6 @@ public class DBManager {
 					question.setProposedAnswerTime(c.getInt(c.getColumnIndex("proposedAnswerTime")));
 					if (c.getString(c.getColumnIndex("knowledgePoints")) != null)
 						question.setKnowledgePoints(Arrays.asList(c.getString(c.getColumnIndex("knowledgePoints")).split(",")));
-					
-					question.setProposedAnswerTime(c.getInt(c.getColumnIndex("proposedAnswerTime")));
 	
 					if (!ignoreAnswer) {
 						try {
@@ -742,8 +740,6 @@ public class DBManager {
 					question.setProposedAnswerTime(c.getInt(c.getColumnIndex("proposedAnswerTime")));
 					if (c.getString(c.getColumnIndex("knowledgePoints")) != null)
 						question.setKnowledgePoints(Arrays.asList(c.getString(c.getColumnIndex("knowledgePoints")).split(",")));
-					
-					question.setProposedAnswerTime(c.getInt(c.getColumnIndex("proposedAnswerTime")));
 	
 					if (!ignoreAnswer) {
 						try {
@@ -850,9 +846,6 @@ public class DBManager {
 					question.setKnowledgePoints(Arrays.asList(knowledgePoints));
 				}
 
-				question.setProposedAnswerTime(c.getInt(c
-						.getColumnIndex("proposedAnswerTime")));
-
 				if (hasAnswer) {
 					try {
 						question.setBeginTime(sdf.parse(c.getString(c
@@ -902,9 +895,6 @@ public class DBManager {
 							c.getColumnIndex("knowledgePoints")).split(",");
 					question.setKnowledgePoints(Arrays.asList(knowledgePoints));
 				}
-
-				question.setProposedAnswerTime(c.getInt(c
-						.getColumnIndex("proposedAnswerTime")));
 
 				if (hasAnswer) {
 					try {

@@ -42,7 +42,6 @@ public class ExamServiceImpl implements ExamService
     }
 
     public UserInfo login(String username, String password) throws Exception {
-        String tmpString;
         String[] fields;
         UserWebService userWebService = WebServiceManager.getUserWebService();
         if (userWebService == null)
@@ -55,14 +54,8 @@ public class ExamServiceImpl implements ExamService
         loginPassword = password;
         // The extra data holds one user field per line; "null" stands for a missing value
         fields = result.getExtra().split("\\n");
-        if ( "null".equals(fields[0]) ) {
-            tmpString = null;
-        }
-        else {
-            tmpString = fields[0];
-        }
         return new UserInfo(
-            tmpString,
+            "null".equals(fields[0]) ? null : fields[0],
             "null".equals(fields[1]) ? null : fields[1],
             "null".equals(fields[2]) ? null : fields[2],
             "null".equals(fields[3]) ? null : fields[3],
