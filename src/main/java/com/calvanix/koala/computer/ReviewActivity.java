@@ -190,14 +190,14 @@ public class ReviewActivity extends Activity {
 				public void onClick(View view) {
 					// mQuestionIndex follows the pager through onPageSelected and is reset after a
 					// delete.
-					QuizQuestion choiceQuestion = mQuestions.get(mQuestionIndex); 
-					choiceQuestion.setFavorite(!choiceQuestion.isFavorite());
+					QuizQuestion question = mQuestions.get(mQuestionIndex); 
+					question.setFavorite(!question.isFavorite());
 					QuizServiceImpl.getInstance(activity)
-						.favoriteQuestion(choiceQuestion.getQuestionId(), choiceQuestion.isFavorite());
+						.favoriteQuestion(question.getQuestionId(), question.isFavorite());
 					KoalaServiceImpl.getInstance(activity)
 				                  .saveActionLog(new Date(), "收藏试题", 
-				                		  String.format("%s,%s", choiceQuestion.getQuestionId(), choiceQuestion.isFavorite() ? "true" : "false"));
-					favoriteButton.setImageResource(choiceQuestion.isFavorite() ? R.drawable.heart : R.drawable.favorite);
+				                		  String.format("%s,%s", question.getQuestionId(), question.isFavorite() ? "true" : "false"));
+					favoriteButton.setImageResource(question.isFavorite() ? R.drawable.heart : R.drawable.favorite);
 				}
 			});
 			
