@@ -89,7 +89,7 @@ public class ReviewActivity extends Activity {
 			questions = QuizServiceImpl
 			       .getInstance(this)
 			       .queryDoneQuestions(MainActivity.getQuestionBankName(), date, 
-			       		                 date != null ? new Date(date.getTime() + 24 * 60 * 60 * 1000) : null,
+			       		                 date != null ? new Date(date.getTime() + QuizServiceImpl.ONE_DAY) : null,
 						                 errorOnly, false);
 			// An empty result closes the activity before any fragment is added. The fragment
 			// relies on a non-empty list because it calls showQuestion(…, 0) on creation.
